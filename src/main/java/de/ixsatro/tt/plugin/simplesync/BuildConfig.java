@@ -1,0 +1,4 @@
+package de.ixsatro.tt.plugin.simplesync;
+
+public abstract class BuildConfig {
+}
