@@ -1,0 +1,15 @@
+/*
+ * Stand-in for MSAL, Microsoft's sign-in library (a sign-in service is not rebuilt): it signs in
+ * one fixed test account and hands out tokens that the Microsoft Graph stand-in accepts.
+ */
+package com.microsoft.identity.client;
+
+import com.microsoft.identity.client.exception.MsalException;
+
+public interface AuthenticationCallback {
+	void onSuccess(IAuthenticationResult authenticationResult);
+
+	void onError(MsalException exception);
+
+	void onCancel();
+}

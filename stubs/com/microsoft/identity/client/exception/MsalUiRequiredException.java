@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MSAL, Microsoft's sign-in library (a sign-in service is not rebuilt): it signs in
+ * one fixed test account and hands out tokens that the Microsoft Graph stand-in accepts.
+ */
+package com.microsoft.identity.client.exception;
+
+/** No account is signed in: only an interactive sign-in helps. */
+public class MsalUiRequiredException extends MsalException {
+	public MsalUiRequiredException(String message) {
+		super(message);
+	}
+}
