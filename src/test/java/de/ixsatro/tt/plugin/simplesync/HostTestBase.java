@@ -1,0 +1,83 @@
+package de.ixsatro.tt.plugin.simplesync;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.box.androidsdk.content.BoxStore;
+
+import de.ixsatro.tt.host.HostApp;
+import de.ixsatro.tt.host.HostOs;
+import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
+import de.ixsatro.tt.plugin.simplesync.clients.box.BoxLoginActivity;
+import de.ixsatro.tt.plugin.simplesync.clients.box.BoxSync;
+import de.ixsatro.tt.plugin.simplesync.clients.dropbox.DropboxSync;
+import de.ixsatro.tt.plugin.simplesync.clients.googledrive.GoogleDriveSync;
+import de.ixsatro.tt.plugin.simplesync.clients.msgraph.MSGraphSync;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Robolectric keeps the app's static fields from one test to the next; they are reset here, the
+ * host app's providers are registered, and Box is signed in and selected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestBase {
+	static final String PROVIDER = "content://de.ixsatro.tt.plugin.simplesync.SimpleSyncProvider/";
+	static final String APP_FOLDER = "Project Schedule - SimpleSync";
+
+	Context context;
+
+	@Before
+	public void resetAndSignIn() {
+		for (Class<?> type : new Class<?>[]{BoxSync.class, DropboxSync.class, GoogleDriveSync.class, MSGraphSync.class}) {
+			ReflectionHelpers.setStaticField(type, "mInstance", null);
+		}
+		ReflectionHelpers.setStaticField(AbstractSync.class, "sPrefs", null);
+		ReflectionHelpers.setStaticField(BoxStore.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(DB.class, "instance", null);
+		((java.util.concurrent.atomic.AtomicInteger) ReflectionHelpers.getStaticField(DB.class, "SYNCHRONIZER")).set(0);
+		ReflectionHelpers.setStaticField(SimpleSyncProvider.class, "sTimestampCache", null);
+		NetReceiver.sAction = null;
+		context = HostOs.context();
+		HostOs.install();
+		Robolectric.buildActivity(BoxLoginActivity.class).setup();
+		AbstractSync.initPrefs(context).edit().putInt("selected_service", 1).commit();
+	}
+
+	/** The host registers a project with the plug-in and hands it a SYNC_UP. */
+	void hostUploads(long appId, String name, String content, long time) throws Exception {
+		HostApp.addProject(appId, "p", name, time, content.getBytes(StandardCharsets.UTF_8));
+		final ContentValues values = new ContentValues();
+		values.put("name", name);
+		values.put("app_time", time);
+		context.getContentResolver().insert(Uri.parse(PROVIDER + "p/" + appId), values);
+		HostOs.startService(new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_UP").setPackage(context.getPackageName())
+				.putExtra("app_id", appId).putExtra("type", "p").putExtra("modified", time));
+	}
+
+	void hostDeletes(long appId) throws Exception {
+		HostOs.startService(new Intent("de.ixsatro.tt.plugin.simplesync.DELETE").setPackage(context.getPackageName())
+				.putExtra("_id", appId).putExtra("type", "p"));
+	}
+
+	/** The files of the Box app folder. */
+	static java.util.List<BoxStore.Item> appFolderFiles() {
+		for (BoxStore.Item folder : BoxStore.get().children("0")) {
+			if (APP_FOLDER.equals(folder.name)) return BoxStore.get().children(folder.id);
+		}
+		return java.util.Collections.emptyList();
+	}
+
+	Cursor query(String path) {
+		return context.getContentResolver().query(Uri.parse(PROVIDER + path), null, null, null, null);
+	}
+}
