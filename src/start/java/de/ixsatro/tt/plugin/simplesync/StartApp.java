@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import de.ixsatro.tt.host.HostOs;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -16,8 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (not a test): runs the plug-in under Robolectric as the host opens it. SiSyApp starts,
- * MainActivity is launched with the SYNC action, and its screen is written to
+ * The start (not a test): runs the plug-in under Robolectric as the host opens it. The host app's
+ * providers are registered, SiSyApp starts, MainActivity is launched with the SYNC action, and its screen is written to
  * target/start/settings.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		HostOs.install();
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent("de.ixsatro.tt.plugin.simplesync.SYNC")).setup().get();
 		final View decor = activity.getWindow().getDecorView();
