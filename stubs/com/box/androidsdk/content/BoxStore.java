@@ -7,9 +7,11 @@ package com.box.androidsdk.content;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class BoxStore {
 	private static BoxStore sInstance;
@@ -33,6 +35,8 @@ public final class BoxStore {
 	}
 
 	private final Map<String, Item> mItems = new LinkedHashMap<>();
+	/** The access tokens Box accepts; revoking them makes every request fail with 401. */
+	public final Set<String> tokens = new HashSet<>();
 	private long mNextId = 1000;
 
 	public static synchronized BoxStore get() {

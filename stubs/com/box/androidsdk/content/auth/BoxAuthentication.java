@@ -8,6 +8,8 @@ package com.box.androidsdk.content.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.box.androidsdk.content.BoxStore;
+
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -32,6 +34,8 @@ public final class BoxAuthentication {
 	}
 
 	public void signIn(Context context) {
-		prefs(context).edit().clear().putString(TEST_ACCOUNT, "box-" + UUID.randomUUID()).commit();
+		final String token = "box-" + UUID.randomUUID();
+		BoxStore.get().tokens.add(token);
+		prefs(context).edit().clear().putString(TEST_ACCOUNT, token).commit();
 	}
 }

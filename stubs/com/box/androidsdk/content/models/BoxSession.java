@@ -1,13 +1,17 @@
 /*
  * Stand-in for the Box Android SDK's session (the SDK is not served). Its requests run on the
- * stand-in Box store and are refused (401) until Box's sign-in stand-in has stored auth info.
+ * stand-in Box store and are refused (401) without auth info from Box's sign-in stand-in whose
+ * token the store accepts.
  */
 package com.box.androidsdk.content.models;
 
 import android.content.Context;
 
 import com.box.androidsdk.content.BoxException;
+import com.box.androidsdk.content.BoxStore;
 import com.box.androidsdk.content.auth.BoxAuthentication;
+
+import java.util.Map;
 
 public class BoxSession {
 	private final Context mContext;
@@ -21,9 +25,10 @@ public class BoxSession {
 		BoxAuthentication.getInstance().signIn(mContext);
 	}
 
-	/** Throws 401 unless a signed-in account is stored. */
+	/** Throws 401 unless a signed-in account is stored whose token Box accepts. */
 	public void checkAuthenticated() throws BoxException {
-		if (BoxAuthentication.getInstance().getStoredAuthInfo(mContext) == null) {
+		final Map<String, String> info = BoxAuthentication.getInstance().getStoredAuthInfo(mContext);
+		if (info == null || !BoxStore.get().tokens.containsAll(info.values())) {
 			throw new BoxException("Unauthorized", 401);
 		}
 	}

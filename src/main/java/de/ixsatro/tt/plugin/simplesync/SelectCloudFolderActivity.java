@@ -112,6 +112,9 @@ public final class SelectCloudFolderActivity extends BaseActivity implements Ada
 					// failure it stays disabled.
 					findViewById(R.id.reload_folders).setEnabled(true);
 					initAdapter((Dir) result);
+				} else if (result instanceof InvalidAccessDataException) {
+					// Tested before SyncException, which it extends.
+					new PleaseLoginDialog().show(getSupportFragmentManager(), "please_login");
 				} else if (result instanceof SyncException) {
 					Throwable cause = ((SyncException) result).getCause();
 					if (cause instanceof UserRecoverableAuthIOException) {
@@ -122,8 +125,6 @@ public final class SelectCloudFolderActivity extends BaseActivity implements Ada
 								REQUEST_AUTHORIZATION);
 
 					}
-				} else if (result instanceof InvalidAccessDataException) {
-					new PleaseLoginDialog().show(getSupportFragmentManager(), "please_login");
 				}
 			}
 

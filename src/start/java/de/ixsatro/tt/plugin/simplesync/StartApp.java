@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not a test): runs the plug-in under Robolectric as the host opens it. The host app's
- * providers are registered, SiSyApp starts, MainActivity is launched with the SYNC action, and its screen is written to
- * target/start/settings.png.
+ * providers are registered, SiSyApp starts, MainActivity is launched with the SYNC action, and its
+ * screen is written to target/start/settings.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

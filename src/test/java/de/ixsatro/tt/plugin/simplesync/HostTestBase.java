@@ -8,14 +8,11 @@ import android.net.Uri;
 
 import com.box.androidsdk.content.BoxStore;
 
+
 import de.ixsatro.tt.host.HostApp;
 import de.ixsatro.tt.host.HostOs;
 import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
 import de.ixsatro.tt.plugin.simplesync.clients.box.BoxLoginActivity;
-import de.ixsatro.tt.plugin.simplesync.clients.box.BoxSync;
-import de.ixsatro.tt.plugin.simplesync.clients.dropbox.DropboxSync;
-import de.ixsatro.tt.plugin.simplesync.clients.googledrive.GoogleDriveSync;
-import de.ixsatro.tt.plugin.simplesync.clients.msgraph.MSGraphSync;
 
 import java.nio.charset.StandardCharsets;
 
@@ -23,11 +20,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric keeps the app's static fields from one test to the next; they are reset here, the
- * host app's providers are registered, and Box is signed in and selected.
+ * Each test starts with the app's statics reset, the host app's providers registered, and Box
+ * signed in and selected.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTestBase {
@@ -38,15 +34,7 @@ public abstract class HostTestBase {
 
 	@Before
 	public void resetAndSignIn() {
-		for (Class<?> type : new Class<?>[]{BoxSync.class, DropboxSync.class, GoogleDriveSync.class, MSGraphSync.class}) {
-			ReflectionHelpers.setStaticField(type, "mInstance", null);
-		}
-		ReflectionHelpers.setStaticField(AbstractSync.class, "sPrefs", null);
-		ReflectionHelpers.setStaticField(BoxStore.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(DB.class, "instance", null);
-		((java.util.concurrent.atomic.AtomicInteger) ReflectionHelpers.getStaticField(DB.class, "SYNCHRONIZER")).set(0);
-		ReflectionHelpers.setStaticField(SimpleSyncProvider.class, "sTimestampCache", null);
-		NetReceiver.sAction = null;
+		AppStatics.reset();
 		context = HostOs.context();
 		HostOs.install();
 		Robolectric.buildActivity(BoxLoginActivity.class).setup();
