@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,23 @@ public final class HostOs {
 		handle.invoke(controller.get(), intent);
 		controller.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Binds the service for real: bindService hands the service's own binder on. */
+	public static <T extends Service> T bindForReal(Class<T> type, Intent intent) {
+		final T service = Robolectric.buildService(type, intent).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context(), type), service.onBind(intent));
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("Timed out");
 	}
 
 	/** Fires every alarm that is set now, as its time had come; returns how many. */
