@@ -46,6 +46,8 @@ public final class HostApp {
 
 	/** The host's projects by app id. */
 	public static final Map<Long, Project> PROJECTS = new TreeMap<>();
+	/** Run before DOWN takes in a file; a test sets it to act in the middle of a download. */
+	public static Runnable beforeDownload;
 
 	private HostApp() {
 	}
@@ -142,6 +144,7 @@ public final class HostApp {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			final List<String> s = uri.getPathSegments();
+			if (beforeDownload != null) beforeDownload.run();
 			try {
 				final byte[] content = readDownload(s.get(0), s.get(1));
 				String name = s.get(2);

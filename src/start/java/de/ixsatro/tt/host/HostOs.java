@@ -40,6 +40,7 @@ public final class HostOs {
 	/** Registers the host app's providers. */
 	public static void install() {
 		HostApp.PROJECTS.clear();
+		HostApp.beforeDownload = null;
 		Robolectric.setupContentProvider(HostApp.VersionProvider.class, HostApp.AUTHORITY_VERSION);
 		Robolectric.setupContentProvider(HostApp.UploadProvider.class, HostApp.AUTHORITY_UP);
 		Robolectric.setupContentProvider(HostApp.DownloadProvider.class, HostApp.AUTHORITY_DOWN);

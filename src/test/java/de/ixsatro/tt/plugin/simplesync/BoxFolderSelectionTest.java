@@ -65,6 +65,12 @@ public class BoxFolderSelectionTest extends HostTestBase {
 		click(list, "A");
 		click(list, "B");
 		assertEquals(new HashSet<>(Arrays.asList(a.id, b.id)), AbstractSync.getSync().getCloudDownloadDirIds());
+
+		// manual sync lists the chosen folders only
+		BoxStore.get().createFile(b.id, "InB.p.psc", new byte[1]);
+		BoxStore.get().createFile(BoxStore.get().item(b.id).parentId, "InApp.p.psc", new byte[1]);
+		assertEquals("InB", ((CloudEntry) AbstractSync.getSync().downloadCloudEntries().get(0)).mName);
+		assertEquals(1, AbstractSync.getSync().downloadCloudEntries().size());
 	}
 
 	@Test
