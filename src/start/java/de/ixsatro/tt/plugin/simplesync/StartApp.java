@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import cloudstub.DropboxServer;
+
+import de.ixsatro.tt.host.CloudRedirect;
 import de.ixsatro.tt.host.HostOs;
 
 import java.io.File;
@@ -19,8 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not a test): runs the plug-in under Robolectric as the host opens it. The host app's
- * providers are registered, SiSyApp starts, MainActivity is launched with the SYNC action, and its
- * screen is written to target/start/settings.png.
+ * providers are registered, the cloud stand-ins started, SiSyApp starts, MainActivity is launched
+ * with the SYNC action, and its screen is written to target/start/settings.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		HostOs.install();
+		CloudRedirect.to(new DropboxServer().start(), "api.dropboxapi.com", "content.dropboxapi.com");
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent("de.ixsatro.tt.plugin.simplesync.SYNC")).setup().get();
 		final View decor = activity.getWindow().getDecorView();

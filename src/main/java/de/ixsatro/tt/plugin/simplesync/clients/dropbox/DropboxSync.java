@@ -265,7 +265,8 @@ public final class DropboxSync extends AbstractSync {
 				if (folderId.equals("")) {
 					metadata = null;
 				} else {
-					metadata = filesRequest.getMetadata(folderId);
+					// Dropbox answers a deleted folder with DeletedMetadata only when asked to.
+					metadata = filesRequest.getMetadataBuilder(folderId).withIncludeDeleted(true).start();
 				}
 				// Ids that are not folders are never listed. Only those reported as deleted are
 				// dropped from the saved set; the others stay.

@@ -1,0 +1,147 @@
+package de.ixsatro.tt.plugin.simplesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import cloudstub.DropboxServer;
+
+import de.ixsatro.tt.host.CloudRedirect;
+import de.ixsatro.tt.host.HostApp;
+import de.ixsatro.tt.host.HostOs;
+import de.ixsatro.tt.plugin.simplesync.ManualSyncActivity.ManualSyncFragment.EntriesAdapter.EntryEntry;
+import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
+import de.ixsatro.tt.plugin.simplesync.clients.Dir;
+import de.ixsatro.tt.plugin.simplesync.clients.dropbox.DropboxLoginActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class DropboxTest extends HostTestBase {
+	private final DropboxServer dropbox = new DropboxServer();
+	private ActivityController<ManualSyncActivity> manualSync;
+
+	@Before
+	public void startDropbox() throws Exception {
+		CloudRedirect.to(dropbox.start(), "api.dropboxapi.com", "content.dropboxapi.com");
+	}
+
+	@After
+	public void stopDropbox() {
+		if (manualSync != null) manualSync.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		dropbox.stop();
+	}
+
+	/** Sign-in and test login through the settings screens; the root already holds a file. */
+	private void signIn() throws Exception {
+		dropbox.putFile("/Old.p.psc", "<old/>".getBytes(StandardCharsets.UTF_8));
+		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
+				new Intent().putExtra("selected_service", 1)).setup().get();
+		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		select.findViewById(R.id.accountLogin).performClick();
+		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
+		final DropboxLoginActivity dropboxLogin = Robolectric.buildActivity(DropboxLoginActivity.class, login).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(dropboxLogin).getResultCode());
+		shadowOf(select).receiveResult(login, Activity.RESULT_OK, null);
+		HostOs.waitFor(() -> select.findViewById(R.id.finishButton).isEnabled());
+		select.findViewById(R.id.finishButton).performClick();
+		assertTrue(shadowOf(select).getResultIntent().getBooleanExtra("has_data_in_cloud", false));
+		AbstractSync.getPrefs().edit().putInt("selected_service", 2).commit();
+	}
+
+	@Test
+	public void signInUploadManualSyncAndDelete() throws Exception {
+		signIn();
+		hostUploads(7, "Plan", "<plan>v1</plan>", 1000);
+		assertEquals("<plan>v1</plan>", new String(dropbox.entries.get("/plan.p.psc").content, StandardCharsets.UTF_8));
+		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
+		assertEquals("<plan>v2</plan>", new String(dropbox.entries.get("/plan.p.psc").content, StandardCharsets.UTF_8));
+		assertEquals(2, dropbox.entries.size());
+
+		// another device adds a file with a taken name: it is renamed
+		hostUploads(8, "Plan", "<other/>", 1000);
+		assertEquals("<other/>", new String(dropbox.entries.get("/plan.p (1).psc").content, StandardCharsets.UTF_8));
+
+		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
+		manualSync = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
+		final ManualSyncActivity activity = manualSync.get();
+		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
+		activity.findViewById(R.id.download_cloud_metadata).performClick();
+		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
+		final HeaderViewListAdapter list = (HeaderViewListAdapter) ((ListView) activity.findViewById(R.id.list)).getAdapter();
+		assertEquals(3, list.getWrappedAdapter().getCount());
+		activity.findViewById(R.id.perform_synchronization).performClick();
+		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
+		assertEquals("<old/>", new String(HostApp.PROJECTS.get(9L).content, StandardCharsets.UTF_8));
+		assertEquals("Old", HostApp.PROJECTS.get(9L).name);
+
+		hostDeletes(7);
+		assertNull(dropbox.entries.get("/plan.p.psc"));
+		assertTrue(dropbox.deleted.containsKey("/plan.p.psc"));
+	}
+
+	@Test
+	public void folderTreeAcrossPagesAndDeletedDownloadFolderDropped() throws Exception {
+		signIn();
+		dropbox.addFolder("/Work/Sub");
+		dropbox.addFolder("/Home");
+		dropbox.addFolder("/Zeta");
+		dropbox.putFile("/Home/Inhome.p.psc", new byte[3]);
+		final AbstractSync sync = AbstractSync.getSync();
+		sync.prepareAppFolder();
+		final Dir root = sync.loadFolders();
+		final HashSet<String> ids = new HashSet<>();
+		final HashSet<String> names = new HashSet<>();
+		for (Object o : root.getSubDirs()) {
+			ids.add(((Dir) o).getId());
+			names.add(((Dir) o).getName());
+		}
+		assertEquals(new HashSet<>(Arrays.asList("/work", "/home", "/zeta")), ids);
+		assertEquals(new HashSet<>(Arrays.asList("/Work", "/Home", "/Zeta")), names);
+
+		sync.setCloudDownloadDirIds(new HashSet<>(Arrays.asList("/home", "/zeta")));
+		dropbox.delete("/Zeta");
+		assertEquals("Inhome", ((CloudEntry) sync.downloadCloudEntries().get(0)).mName);
+		assertEquals(Collections.singleton("/home"), sync.getCloudDownloadDirIds());
+
+		// clearing the cloud deletes the download folders' files
+		sync.clearAppFolder();
+		assertNull(dropbox.entries.get("/home/inhome.p.psc"));
+		assertTrue(dropbox.entries.containsKey("/home"));
+	}
+
+	@Test
+	public void refusedTokenRemovesTheAccessData() throws Exception {
+		signIn();
+		com.dropbox.core.android.Auth.ISSUED.clear();
+		hostUploads(7, "Plan", "<plan/>", 1000);
+		assertFalse(AbstractSync.getPrefs().contains("dropbox_access_token"));
+		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification notification = shadowOf(nm).getNotification(2);
+		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(notification).getContentTitle().toString());
+		assertEquals("de.ixsatro.tt.plugin.simplesync.SYNC", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+	}
+}
