@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 public abstract class StubServer {
 	private HttpServer mServer;
@@ -55,7 +56,8 @@ public abstract class StubServer {
 	}
 
 	protected static byte[] body(HttpExchange exchange) throws IOException {
-		try (InputStream in = exchange.getRequestBody()) {
+		final boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+		try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[8192];
 			for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import cloudstub.DriveServer;
 import cloudstub.DropboxServer;
 
 import de.ixsatro.tt.host.CloudRedirect;
@@ -33,6 +34,7 @@ public class StartApp {
 	public void start() throws Exception {
 		HostOs.install();
 		CloudRedirect.to(new DropboxServer().start(), "api.dropboxapi.com", "content.dropboxapi.com");
+		CloudRedirect.to(new DriveServer().start(), "www.googleapis.com");
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent("de.ixsatro.tt.plugin.simplesync.SYNC")).setup().get();
 		final View decor = activity.getWindow().getDecorView();

@@ -21,7 +21,9 @@ final class AppStatics {
 		for (Class<?> type : new Class<?>[]{BoxSync.class, DropboxSync.class, GoogleDriveSync.class, MSGraphSync.class}) {
 			ReflectionHelpers.setStaticField(type, "mInstance", null);
 		}
+		ReflectionHelpers.setStaticField(GoogleDriveSync.class, "sDrive", null);
 		ReflectionHelpers.setStaticField(AbstractSync.class, "sPrefs", null);
+		cloudstub.ShadowGoogleAuthUtil.consentNeeded = false;
 		ReflectionHelpers.setStaticField(BoxStore.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(DB.class, "instance", null);
 		((AtomicInteger) ReflectionHelpers.getStaticField(DB.class, "SYNCHRONIZER")).set(0);

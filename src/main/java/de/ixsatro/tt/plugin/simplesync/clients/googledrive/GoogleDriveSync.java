@@ -141,11 +141,13 @@ public final class GoogleDriveSync extends AbstractSync {
 	}
 
 	/**
-	 * Returns null when no non-folder child of the app folder has the entry's id.
+	 * Returns null when no non-folder child of the entry's folder (its path; the app folder when
+	 * it has none) has the entry's id.
 	 */
 	@Override public CloudEntry checkCloudFile(CloudEntry entry) {
 		try {
-			final String query = '\'' + mCloudDirId + "' in parents and mimeType != '" + MIME_TYPE_FOLDER + '\'';
+			final String parent = entry.mPath == null ? mCloudDirId : entry.mPath;
+			final String query = '\'' + parent + "' in parents and mimeType != '" + MIME_TYPE_FOLDER + '\'';
 			final List<File> files = getDrive().files().list().setQ(query).setFields("files(id,name,modifiedTime)").execute().getFiles();
 			if (!files.isEmpty()) {
 				for (File file : files) {

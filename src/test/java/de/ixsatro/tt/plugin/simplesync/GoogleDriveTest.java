@@ -1,0 +1,181 @@
+package de.ixsatro.tt.plugin.simplesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import cloudstub.DriveServer;
+import cloudstub.ShadowGoogleAuthUtil;
+
+import de.ixsatro.tt.host.CloudRedirect;
+import de.ixsatro.tt.host.HostApp;
+import de.ixsatro.tt.host.HostOs;
+import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
+import de.ixsatro.tt.plugin.simplesync.clients.Dir;
+import de.ixsatro.tt.plugin.simplesync.clients.googledrive.GoogleDriveLoginActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class GoogleDriveTest extends HostTestBase {
+	private final DriveServer drive = new DriveServer();
+	private ActivityController<ManualSyncActivity> manualSync;
+
+	@Before
+	public void startDrive() throws Exception {
+		CloudRedirect.to(drive.start(), "www.googleapis.com");
+	}
+
+	@After
+	public void stopDrive() {
+		if (manualSync != null) manualSync.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		drive.stop();
+	}
+
+	private static String text(byte[] content) {
+		return new String(content, StandardCharsets.UTF_8);
+	}
+
+	private DriveServer.Item appFolder() {
+		for (DriveServer.Item item : drive.children(DriveServer.ROOT)) if (APP_FOLDER.equals(item.name)) return item;
+		return null;
+	}
+
+	/** Sign-in through the settings screens: the account chooser returns an account. */
+	private SelectServiceActivity signIn() throws Exception {
+		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
+				new Intent().putExtra("selected_service", 1)).setup().get();
+		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		select.findViewById(R.id.accountLogin).performClick();
+		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
+		final GoogleDriveLoginActivity googleLogin = Robolectric.buildActivity(GoogleDriveLoginActivity.class, login).setup().get();
+		final Intent chooser = shadowOf(googleLogin).getNextStartedActivityForResult().intent;
+		shadowOf(googleLogin).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+				.putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+		assertEquals(Activity.RESULT_OK, shadowOf(googleLogin).getResultCode());
+		shadowOf(select).receiveResult(login, Activity.RESULT_OK, null);
+		return select;
+	}
+
+	private void finishSignIn(SelectServiceActivity select) throws Exception {
+		HostOs.waitFor(() -> select.findViewById(R.id.finishButton).isEnabled());
+		select.findViewById(R.id.finishButton).performClick();
+		AbstractSync.getPrefs().edit().putInt("selected_service", 3).commit();
+	}
+
+	@Test
+	public void signInUploadManualSyncAndDelete() throws Exception {
+		finishSignIn(signIn());
+		hostUploads(7, "Plan", "<plan>v1</plan>", 1000);
+		final DriveServer.Item plan = drive.children(appFolder().id).get(0);
+		assertEquals("Plan.p.psc", plan.name);
+		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
+		assertEquals(1, drive.children(appFolder().id).size());
+		assertEquals("<plan>v2</plan>", text(plan.content));
+
+		drive.add("Fresh.p.psc", "application/octet-stream", appFolder().id, "<fresh/>".getBytes(StandardCharsets.UTF_8));
+		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
+		manualSync = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
+		final ManualSyncActivity activity = manualSync.get();
+		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
+		activity.findViewById(R.id.download_cloud_metadata).performClick();
+		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
+		activity.findViewById(R.id.perform_synchronization).performClick();
+		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
+		assertEquals("<fresh/>", text(HostApp.PROJECTS.get(8L).content));
+
+		hostDeletes(7);
+		assertEquals(Collections.singletonList("Fresh.p.psc"), names(drive.children(appFolder().id)));
+	}
+
+	private static List<String> names(List<DriveServer.Item> items) {
+		final java.util.ArrayList<String> names = new java.util.ArrayList<>();
+		for (DriveServer.Item item : items) names.add(item.name);
+		return names;
+	}
+
+	@Test
+	public void newVersionKeepsItsParentFolder() throws Exception {
+		finishSignIn(signIn());
+		AbstractSync.getSync().prepareAppFolder();
+		final DriveServer.Item sub = drive.add("Sub", DriveServer.FOLDER, appFolder().id, null);
+		AbstractSync.getSync().setCloudUploadDirId(sub.id);
+		hostUploads(7, "Plan", "<plan>v1</plan>", 1000);
+		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
+		assertEquals(1, drive.children(sub.id).size());
+		assertEquals("<plan>v2</plan>", text(drive.children(sub.id).get(0).content));
+		final DB db = DB.get(context);
+		try {
+			assertEquals(sub.id, db.getCloudEntry(db.getEntryProjectId(7, 0), 3).mPath);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void trashedFoldersAndFilesAreLeftOut() throws Exception {
+		finishSignIn(signIn());
+		final AbstractSync sync = AbstractSync.getSync();
+		sync.prepareAppFolder();
+		final DriveServer.Item kept = drive.add("Kept", DriveServer.FOLDER, appFolder().id, null);
+		final DriveServer.Item binned = drive.add("Binned", DriveServer.FOLDER, appFolder().id, null);
+		binned.trashed = true;
+		drive.add("Live.p.psc", "application/octet-stream", kept.id, new byte[2]);
+		drive.add("Dead.p.psc", "application/octet-stream", kept.id, new byte[2]).trashed = true;
+
+		final Dir root = sync.loadFolders();
+		assertEquals(1, root.getSubDirs().size());
+		assertEquals("Kept", ((Dir) root.getSubDirs().get(0)).getName());
+
+		sync.setCloudDownloadDirIds(new HashSet<>(Arrays.asList(kept.id, binned.id)));
+		final List<?> entries = sync.downloadCloudEntries();
+		assertEquals(1, entries.size());
+		assertEquals("Live", ((CloudEntry) entries.get(0)).mName);
+		assertEquals(Collections.singleton(kept.id), sync.getCloudDownloadDirIds());
+	}
+
+	@Test
+	public void consentOpensTheConsentScreenAtSignIn() throws Exception {
+		ShadowGoogleAuthUtil.consentNeeded = true;
+		final SelectServiceActivity select = signIn();
+		HostOs.waitFor(() -> shadowOf(select).peekNextStartedActivityForResult() != null);
+		final Intent consent = shadowOf(select).getNextStartedActivityForResult().intent;
+		assertEquals(ShadowGoogleAuthUtil.ACTION_CONSENT, consent.getAction());
+		ShadowGoogleAuthUtil.consentNeeded = false;
+		shadowOf(select).receiveResult(consent, Activity.RESULT_OK, null);
+		assertTrue(select.findViewById(R.id.finishButton).isEnabled());
+	}
+
+	@Test
+	public void consentNeededInAnUploadRemovesTheAccount() throws Exception {
+		finishSignIn(signIn());
+		ShadowGoogleAuthUtil.consentNeeded = true;
+		ShadowGoogleAuthUtil.ISSUED.clear();
+		hostUploads(7, "Plan", "<plan/>", 1000);
+		assertFalse(AbstractSync.getPrefs().contains("google_drive_user_account"));
+		final Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(notification).getContentTitle().toString());
+		assertEquals("de.ixsatro.tt.plugin.simplesync.SYNC", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+	}
+}
