@@ -1,0 +1,162 @@
+package de.ixsatro.tt.plugin.simplesync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import cloudstub.GraphServer;
+
+import com.microsoft.identity.client.PublicClientApplication;
+
+import de.ixsatro.tt.host.CloudRedirect;
+import de.ixsatro.tt.host.HostApp;
+import de.ixsatro.tt.host.HostOs;
+import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
+import de.ixsatro.tt.plugin.simplesync.clients.Dir;
+import de.ixsatro.tt.plugin.simplesync.clients.msgraph.MSGraphLoginActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class OneDriveTest extends HostTestBase {
+	private final GraphServer graph = new GraphServer();
+	private ActivityController<ManualSyncActivity> manualSync;
+
+	@Before
+	public void startGraph() throws Exception {
+		CloudRedirect.tunnel(graph, "graph.microsoft.com");
+	}
+
+	@After
+	public void stopGraph() throws Exception {
+		if (manualSync != null) manualSync.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		graph.stop();
+	}
+
+	private GraphServer.Item appFolder() {
+		for (GraphServer.Item item : graph.children(GraphServer.ROOT)) if (APP_FOLDER.equals(item.name)) return item;
+		return null;
+	}
+
+	/** Sign-in and test login through the settings screens; the drive has no app folder yet. */
+	private void signIn() throws Exception {
+		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
+				new Intent().putExtra("selected_service", 1)).setup().get();
+		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		select.findViewById(R.id.accountLogin).performClick();
+		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
+		final MSGraphLoginActivity msLogin = Robolectric.buildActivity(MSGraphLoginActivity.class, login).setup().get();
+		HostOs.waitFor(msLogin::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(msLogin).getResultCode());
+		assertEquals(GraphServer.ACCOUNT_ID, AbstractSync.getPrefs().getString("ms_graph_account", null));
+		shadowOf(select).receiveResult(login, Activity.RESULT_OK, null);
+		HostOs.waitFor(() -> select.findViewById(R.id.finishButton).isEnabled());
+		select.findViewById(R.id.finishButton).performClick();
+		assertFalse(shadowOf(select).getResultIntent().getBooleanExtra("has_data_in_cloud", true));
+		AbstractSync.getPrefs().edit().putInt("selected_service", 4).commit();
+	}
+
+	private static String text(byte[] content) {
+		return new String(content, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void signInUploadManualSyncAndDelete() throws Exception {
+		signIn();
+		hostUploads(7, "Plan", "<plan>v1</plan>", 1000);
+		// the app folder was created on the 404
+		final GraphServer.Item plan = graph.children(appFolder().id).get(0);
+		assertEquals("Plan.p.psc", plan.name);
+		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
+		assertEquals(1, graph.children(appFolder().id).size());
+		assertEquals("<plan>v2</plan>", text(plan.content));
+
+		graph.add("Fresh.p.psc", appFolder().id, false, "<fresh/>".getBytes(StandardCharsets.UTF_8));
+		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
+		manualSync = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
+		final ManualSyncActivity activity = manualSync.get();
+		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
+		activity.findViewById(R.id.download_cloud_metadata).performClick();
+		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
+		activity.findViewById(R.id.perform_synchronization).performClick();
+		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
+		assertEquals("<fresh/>", text(HostApp.PROJECTS.get(8L).content));
+
+		hostDeletes(7);
+		assertTrue(plan.deleted);
+		assertEquals(1, graph.children(appFolder().id).size());
+
+		AbstractSync.getSync().clearAppFolder();
+		assertEquals(null, appFolder());
+	}
+
+	@Test
+	public void largeFileGoesInChunksToTheChosenFolder() throws Exception {
+		signIn();
+		AbstractSync.getSync().prepareAppFolder();
+		final GraphServer.Item folder = graph.add("Big", appFolder().id, true, null);
+		AbstractSync.getSync().setCloudUploadDirId(folder.id);
+		final char[] big = new char[4000000];
+		Arrays.fill(big, 'x');
+		hostUploads(7, "Huge", new String(big), 1000);
+		assertEquals(13, graph.chunkRanges.size());
+		assertEquals("bytes 0-327679/4000000", graph.chunkRanges.get(0));
+		assertEquals("bytes 3932160-3999999/4000000", graph.chunkRanges.get(12));
+		final GraphServer.Item huge = graph.children(folder.id).get(0);
+		assertArrayEquals(new String(big).getBytes(StandardCharsets.UTF_8), huge.content);
+		final DB db = DB.get(context);
+		try {
+			assertEquals(huge.id, db.getCloudEntry(db.getEntryProjectId(7, 0), 4).mId);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void foldersAcrossPagesAndDroppedDownloadFolders() throws Exception {
+		signIn();
+		final AbstractSync sync = AbstractSync.getSync();
+		sync.prepareAppFolder();
+		final GraphServer.Item a = graph.add("A", appFolder().id, true, null);
+		final GraphServer.Item b = graph.add("B", appFolder().id, true, null);
+		graph.add("C", appFolder().id, true, null);
+		graph.add("A1", a.id, true, null);
+		for (int i = 0; i < 3; i++) graph.add("File" + i + ".p.psc", b.id, false, new byte[1]);
+		final Dir root = sync.loadFolders();
+		assertEquals(3, root.getSubDirs().size());
+		assertEquals(1, ((Dir) root.getSubDirs().get(0)).getSubDirs().size());
+
+		sync.setCloudDownloadDirIds(new HashSet<>(Arrays.asList(a.id, b.id)));
+		graph.items.get(a.id).deleted = true;
+		final List<?> entries = sync.downloadCloudEntries();
+		assertEquals(3, entries.size());
+		assertEquals(Collections.singleton(b.id), sync.getCloudDownloadDirIds());
+	}
+
+	@Test
+	public void refusedTokenRemovesTheAccessData() throws Exception {
+		signIn();
+		PublicClientApplication.ISSUED.clear();
+		hostUploads(7, "Plan", "<plan/>", 1000);
+		assertFalse(AbstractSync.getPrefs().contains("ms_graph_account"));
+		assertEquals(null, appFolder());
+	}
+}
