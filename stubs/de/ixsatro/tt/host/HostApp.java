@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host app ("TT"), which is not here: its side of the plug-in's protocol only.
  * It keeps projects (app id, type, name, time, content) in memory and serves the providers the
- * plug-in calls: the version check, UP (hand a project file to the plug-in before an upload) and
- * DOWN (take in a downloaded project file). Tests and the start register the providers and seed
+ * plug-in calls: the version check, UP (hand a project file to the plug-in before an upload),
+ * DOWN (take in a downloaded project file) and the tasks of a project for Google Tasks. Tests and the start register the providers and seed
  * and read the projects.
  */
 package de.ixsatro.tt.host;
@@ -25,6 +25,7 @@ public final class HostApp {
 	public static final String AUTHORITY_VERSION = "tt.provider.simplesync.version.example";
 	public static final String AUTHORITY_UP = "de.ixsatro.tt.provider.simplesync.UP";
 	public static final String AUTHORITY_DOWN = "de.ixsatro.tt.provider.simplesync.DOWN";
+	public static final String AUTHORITY_TASKS = "de.ixsatro.tt.provider.gtasks.GET";
 	private static final String PLUGIN = "content://de.ixsatro.tt.plugin.simplesync.SimpleSyncProvider/";
 
 	/** One project of the host. */
@@ -34,6 +35,8 @@ public final class HostApp {
 		public String name;
 		public long time;
 		public byte[] content;
+		/** Task rows: _id, name, parent_id, description, endtime (seconds), progress. */
+		public final java.util.List<Object[]> tasks = new java.util.ArrayList<>();
 
 		Project(long appId, String type, String name, long time, byte[] content) {
 			this.appId = appId;
@@ -114,6 +117,19 @@ public final class HostApp {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			final MatrixCursor cursor = new MatrixCursor(new String[]{"is_tt"}, 1);
 			cursor.addRow(new Object[]{"true"});
+			return cursor;
+		}
+	}
+
+	/** gtasks.GET: the task rows of the project for the selection app_id=? and (app id, type). */
+	public static final class TasksProvider extends HostProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			final MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "name", "parent_id", "description", "endtime", "progress"});
+			final Project project = PROJECTS.get(Long.parseLong(selectionArgs[0]));
+			if (project != null && project.type.equals(selectionArgs[1])) {
+				for (Object[] row : project.tasks) cursor.addRow(row);
+			}
 			return cursor;
 		}
 	}

@@ -25,8 +25,9 @@ import okhttp3.tls.HeldCertificate;
  * Sends the https requests that libraries open through java.net.URL (the Dropbox SDK, with its own
  * certificate pinning and no proxy, and google-http-client) to a stand-in server on loopback, as
  * plain http. A JVM takes one URLStreamHandlerFactory, and Robolectric's sandboxes don't share
- * statics, so the ports live in system properties. Other hosts are unknown, as nothing here
- * reaches the internet.
+ * statics, so the ports live in system properties. A host may be given with its first path
+ * segment ("www.googleapis.com/tasks"). Other hosts are unknown, as nothing here reaches the
+ * internet.
  */
 public final class CloudRedirect {
 	private CloudRedirect() {
@@ -104,7 +105,10 @@ public final class CloudRedirect {
 
 		@Override
 		protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-			final String port = System.getProperty("cloudstub.port." + url.getHost());
+			// a host's first path segment may have a server of its own
+			final String segment = url.getPath().replaceFirst("^/([^/]*).*", "$1");
+			String port = System.getProperty("cloudstub.port." + url.getHost() + "/" + segment);
+			if (port == null) port = System.getProperty("cloudstub.port." + url.getHost());
 			if (port == null) throw new UnknownHostException(url.getHost());
 			return new URL("http", "127.0.0.1", Integer.parseInt(port), url.getFile()).openConnection(Proxy.NO_PROXY);
 		}

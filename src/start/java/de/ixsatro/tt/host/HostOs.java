@@ -44,6 +44,7 @@ public final class HostOs {
 		Robolectric.setupContentProvider(HostApp.VersionProvider.class, HostApp.AUTHORITY_VERSION);
 		Robolectric.setupContentProvider(HostApp.UploadProvider.class, HostApp.AUTHORITY_UP);
 		Robolectric.setupContentProvider(HostApp.DownloadProvider.class, HostApp.AUTHORITY_DOWN);
+		Robolectric.setupContentProvider(HostApp.TasksProvider.class, HostApp.AUTHORITY_TASKS);
 	}
 
 	/** Starts the service the intent resolves to and runs the intent to its end. */

@@ -84,6 +84,13 @@ public final class GDB
 		return -1;
 	}
 	
+	void setTasklistStatus(final long id, final int status)
+	{
+		ContentValues v = new ContentValues(1);
+		v.put(DBOpen.K_STATUS, status);
+		mDb.update(DBOpen.T_TASKLISTS, v, DBOpen.K__ID + "=?", new String[]{Long.toString(id)});
+	}
+	
 	/**
 	 * True if any list has a status other than TL_OS_UPTODATE (0).
 	 */

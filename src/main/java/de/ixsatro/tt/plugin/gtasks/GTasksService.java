@@ -78,6 +78,9 @@ public final class GTasksService extends IntentService {
             t = 0;
         } else if ("s".equals(type)) {
             t = 1;
+        } else if ("de.ixsatro.tt.plugin.gtasks.NETWORK".equals(action)) {
+            // NETWORK carries no type: each pending list brings its own.
+            t = -1;
         } else {
             // Thrown before the try, so an unknown type shows no notification and sends no
             // broadcast.
@@ -119,10 +122,13 @@ public final class GTasksService extends IntentService {
                         delete(db, id, type, t, name);
                         updated = true;
                     } else {
+                        // marked for deletion (status 2), which NETWORK deletes
+                        db.setTasklistStatus(db.tasklistIdForAppId(id, t), 2);
                         waitForNetwork = true;
                     }
                 }
             } else if ("de.ixsatro.tt.plugin.gtasks.NETWORK".equals(action)) {
+                mStartedByTT = true;
                 if (con) {
                     // send the lists that were added while offline, then remove the ones marked for deletion
                     try {
@@ -421,6 +427,8 @@ public final class GTasksService extends IntentService {
                         batch.execute();
                     }
                     doRet = false;
+                    // the pending row (status 1) of a list sent from NETWORK is done with
+                    if (ex != -1) db.deleteTaskList(ex);
                     Log.d("GTS.add", "Finished");
                     break;
                 } catch (UserRecoverableAuthIOException uraioe) {

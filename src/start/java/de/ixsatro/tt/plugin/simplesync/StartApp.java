@@ -8,6 +8,7 @@ import android.view.View;
 import cloudstub.DriveServer;
 import cloudstub.DropboxServer;
 import cloudstub.GraphServer;
+import cloudstub.TasksServer;
 
 import de.ixsatro.tt.host.CloudRedirect;
 import de.ixsatro.tt.host.HostOs;
@@ -36,6 +37,7 @@ public class StartApp {
 		HostOs.install();
 		CloudRedirect.to(new DropboxServer().start(), "api.dropboxapi.com", "content.dropboxapi.com");
 		CloudRedirect.to(new DriveServer().start(), "www.googleapis.com");
+		CloudRedirect.to(new TasksServer().start(), "www.googleapis.com/tasks", "www.googleapis.com/batch");
 		CloudRedirect.tunnel(new GraphServer(), "graph.microsoft.com");
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent("de.ixsatro.tt.plugin.simplesync.SYNC")).setup().get();
