@@ -15,14 +15,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import cloudstub.DropboxServer;
 
 import de.ixsatro.tt.host.CloudRedirect;
 import de.ixsatro.tt.host.HostApp;
 import de.ixsatro.tt.host.HostOs;
-import de.ixsatro.tt.plugin.simplesync.ManualSyncActivity.ManualSyncFragment.EntriesAdapter.EntryEntry;
 import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
 import de.ixsatro.tt.plugin.simplesync.clients.Dir;
 import de.ixsatro.tt.plugin.simplesync.clients.dropbox.DropboxLoginActivity;
@@ -57,11 +55,7 @@ public class DropboxTest extends HostTestBase {
 	/** Sign-in and test login through the settings screens; the root already holds a file. */
 	private void signIn() throws Exception {
 		dropbox.putFile("/Old.p.psc", "<old/>".getBytes(StandardCharsets.UTF_8));
-		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
-				new Intent().putExtra("selected_service", 1)).setup().get();
-		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		select.findViewById(R.id.accountLogin).performClick();
+		final SelectServiceActivity select = chooseService(2);
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final DropboxLoginActivity dropboxLogin = Robolectric.buildActivity(DropboxLoginActivity.class, login).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(dropboxLogin).getResultCode());
@@ -85,16 +79,9 @@ public class DropboxTest extends HostTestBase {
 		hostUploads(8, "Plan", "<other/>", 1000);
 		assertEquals("<other/>", new String(dropbox.entries.get("/plan.p (1).psc").content, StandardCharsets.UTF_8));
 
-		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
-		manualSync = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
-		final ManualSyncActivity activity = manualSync.get();
-		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
-		activity.findViewById(R.id.download_cloud_metadata).performClick();
-		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
-		final HeaderViewListAdapter list = (HeaderViewListAdapter) ((ListView) activity.findViewById(R.id.list)).getAdapter();
+		manualSync = manualSync();
+		final HeaderViewListAdapter list = (HeaderViewListAdapter) ((ListView) manualSync.get().findViewById(R.id.list)).getAdapter();
 		assertEquals(3, list.getWrappedAdapter().getCount());
-		activity.findViewById(R.id.perform_synchronization).performClick();
-		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
 		assertEquals("<old/>", new String(HostApp.PROJECTS.get(9L).content, StandardCharsets.UTF_8));
 		assertEquals("Old", HostApp.PROJECTS.get(9L).name);
 

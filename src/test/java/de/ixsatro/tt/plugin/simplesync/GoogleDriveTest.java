@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Spinner;
 
 import cloudstub.DriveServer;
 import cloudstub.ShadowGoogleAuthUtil;
@@ -63,11 +62,7 @@ public class GoogleDriveTest extends HostTestBase {
 
 	/** Sign-in through the settings screens: the account chooser returns an account. */
 	private SelectServiceActivity signIn() throws Exception {
-		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
-				new Intent().putExtra("selected_service", 1)).setup().get();
-		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		select.findViewById(R.id.accountLogin).performClick();
+		final SelectServiceActivity select = chooseService(3);
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final GoogleDriveLoginActivity googleLogin = Robolectric.buildActivity(GoogleDriveLoginActivity.class, login).setup().get();
 		final Intent chooser = shadowOf(googleLogin).getNextStartedActivityForResult().intent;
@@ -95,18 +90,14 @@ public class GoogleDriveTest extends HostTestBase {
 		assertEquals("<plan>v2</plan>", text(plan.content));
 
 		drive.add("Fresh.p.psc", "application/octet-stream", appFolder().id, "<fresh/>".getBytes(StandardCharsets.UTF_8));
-		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
-		manualSync = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
-		final ManualSyncActivity activity = manualSync.get();
-		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
-		activity.findViewById(R.id.download_cloud_metadata).performClick();
-		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
-		activity.findViewById(R.id.perform_synchronization).performClick();
-		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
+		manualSync = manualSync();
 		assertEquals("<fresh/>", text(HostApp.PROJECTS.get(8L).content));
 
 		hostDeletes(7);
 		assertEquals(Collections.singletonList("Fresh.p.psc"), names(drive.children(appFolder().id)));
+
+		AbstractSync.getSync().clearAppFolder();
+		assertEquals(null, appFolder());
 	}
 
 	private static List<String> names(List<DriveServer.Item> items) {

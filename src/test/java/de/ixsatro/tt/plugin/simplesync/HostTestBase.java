@@ -1,10 +1,14 @@
 package de.ixsatro.tt.plugin.simplesync;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.Spinner;
 
 import com.box.androidsdk.content.BoxStore;
 
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Each test starts with the app's statics reset, the host app's providers registered, and Box
@@ -63,6 +68,30 @@ public abstract class HostTestBase {
 			if (APP_FOLDER.equals(folder.name)) return BoxStore.get().children(folder.id);
 		}
 		return java.util.Collections.emptyList();
+	}
+
+	/** The service choice with the service picked and its login tapped; the login intent is next. */
+	static SelectServiceActivity chooseService(int service) {
+		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
+				new Intent().putExtra("selected_service", 1)).setup().get();
+		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(service);
+		shadowOf(Looper.getMainLooper()).idle();
+		select.findViewById(R.id.accountLogin).performClick();
+		return select;
+	}
+
+	/** The manual sync screen, run from loading the cloud data to the end of the download. */
+	static ActivityController<ManualSyncActivity> manualSync() throws Exception {
+		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
+		final ActivityController<ManualSyncActivity> controller = Robolectric.buildActivity(ManualSyncActivity.class,
+				new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
+		final ManualSyncActivity activity = controller.get();
+		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
+		activity.findViewById(R.id.download_cloud_metadata).performClick();
+		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
+		activity.findViewById(R.id.perform_synchronization).performClick();
+		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
+		return controller;
 	}
 
 	Cursor query(String path) {

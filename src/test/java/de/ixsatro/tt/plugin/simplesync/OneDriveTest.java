@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Spinner;
 
 import cloudstub.GraphServer;
 
@@ -57,11 +56,7 @@ public class OneDriveTest extends HostTestBase {
 
 	/** Sign-in and test login through the settings screens; the drive has no app folder yet. */
 	private void signIn() throws Exception {
-		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
-				new Intent().putExtra("selected_service", 1)).setup().get();
-		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(4);
-		shadowOf(Looper.getMainLooper()).idle();
-		select.findViewById(R.id.accountLogin).performClick();
+		final SelectServiceActivity select = chooseService(4);
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final MSGraphLoginActivity msLogin = Robolectric.buildActivity(MSGraphLoginActivity.class, login).setup().get();
 		HostOs.waitFor(msLogin::isFinishing);
@@ -90,14 +85,7 @@ public class OneDriveTest extends HostTestBase {
 		assertEquals("<plan>v2</plan>", text(plan.content));
 
 		graph.add("Fresh.p.psc", appFolder().id, false, "<fresh/>".getBytes(StandardCharsets.UTF_8));
-		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
-		manualSync = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
-		final ManualSyncActivity activity = manualSync.get();
-		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
-		activity.findViewById(R.id.download_cloud_metadata).performClick();
-		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
-		activity.findViewById(R.id.perform_synchronization).performClick();
-		HostOs.waitFor(() -> !activity.findViewById(R.id.cancel).isEnabled());
+		manualSync = manualSync();
 		assertEquals("<fresh/>", text(HostApp.PROJECTS.get(8L).content));
 
 		hostDeletes(7);
