@@ -131,4 +131,14 @@ public class DropboxTest extends HostTestBase {
 		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(notification).getContentTitle().toString());
 		assertEquals("de.ixsatro.tt.plugin.simplesync.SYNC", shadowOf(notification.contentIntent).getSavedIntent().getAction());
 	}
+
+	@Test
+	public void unreachableCloudKeepsTheUploadAndSaysSo() throws Exception {
+		signIn();
+		dropbox.stop();
+		hostUploads(7, "Plan", "<plan/>", 1000);
+		final Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals(context.getString(R.string.msg_unknown_host_title), shadowOf(notification).getContentTitle().toString());
+		assertEquals(1, context.getDir("upload", Context.MODE_PRIVATE).listFiles().length);
+	}
 }
