@@ -8,7 +8,6 @@ package cloudstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,10 +57,7 @@ public abstract class StubServer {
 	protected static byte[] body(HttpExchange exchange) throws IOException {
 		final boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
 		try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
-			return out.toByteArray();
+			return in.readAllBytes();
 		}
 	}
 

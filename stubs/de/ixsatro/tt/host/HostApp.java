@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,15 +64,6 @@ public final class HostApp {
 		return PROJECTS.isEmpty() ? 1 : ((TreeMap<Long, Project>) PROJECTS).lastKey() + 1;
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		try (InputStream stream = in) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			for (int read; (read = stream.read(buffer)) > 0; ) out.write(buffer, 0, read);
-			return out.toByteArray();
-		}
-	}
-
 	/** Base of the host's providers: only what the plug-in calls is answered. */
 	abstract static class HostProvider extends ContentProvider {
 		@Override
@@ -107,7 +97,9 @@ public final class HostApp {
 		}
 
 		byte[] readDownload(String type, String projectId) throws IOException {
-			return readAll(getContext().getContentResolver().openInputStream(Uri.parse(PLUGIN + type + "/" + projectId + "/d")));
+			try (InputStream in = getContext().getContentResolver().openInputStream(Uri.parse(PLUGIN + type + "/" + projectId + "/d"))) {
+				return in.readAllBytes();
+			}
 		}
 	}
 
