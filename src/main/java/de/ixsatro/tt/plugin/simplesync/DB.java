@@ -332,6 +332,7 @@ public final class DB {
      * Retrieve all cloud entries for a specific cloud type.
      */
     ArrayList getAppCloudEntries(int cloudId) {
+        if (CLOUD_TBLS[cloudId] == null) return new ArrayList();
         // type and deleted come from the project row by subquery. A cloud row whose project is
         // gone yields nulls, which read as 0.
         String sql = "select project_id,cloud_id,cloud_time,cloud_path," +

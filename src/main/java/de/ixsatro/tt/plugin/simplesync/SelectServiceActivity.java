@@ -145,6 +145,7 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
      */
     void cloudServiceSelected(int selectedServiceId) {
         mSelectedService = selectedServiceId;
+        mFragment.setServiceIds(selectedServiceId, mInitialService);
         boolean hasCloudApp = hasCloudServiceApp(selectedServiceId);
         Button installCloudApp = findViewById(R.id.installCloudApp);
         installCloudApp.setEnabled(!hasCloudApp);

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.box.androidsdk.content.BoxStore;
 
 import de.ixsatro.tt.host.HostOs;
@@ -71,16 +69,5 @@ public class BoxFolderSelectionTest extends HostTestBase {
 		BoxStore.get().createFile(BoxStore.get().item(b.id).parentId, "InApp.p.psc", new byte[1]);
 		assertEquals("InB", ((CloudEntry) AbstractSync.getSync().downloadCloudEntries().get(0)).mName);
 		assertEquals(1, AbstractSync.getSync().downloadCloudEntries().size());
-	}
-
-	@Test
-	public void invalidAccessDataAsksToLogIn() throws Exception {
-		final SelectCloudFolderActivity activity = open(true);
-		AbstractSync.getPrefs().edit().putInt("selected_service", 0).commit();
-		activity.findViewById(R.id.reload_folders).performClick();
-		HostOs.waitFor(() -> {
-			final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("please_login");
-			return dialog != null && dialog.isAdded();
-		});
 	}
 }

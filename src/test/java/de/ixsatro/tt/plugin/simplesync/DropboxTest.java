@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import cloudstub.DropboxServer;
 
 import de.ixsatro.tt.host.CloudRedirect;
@@ -53,9 +55,10 @@ public class DropboxTest extends HostTestBase {
 	}
 
 	/** Sign-in and test login through the settings screens; the root already holds a file. */
-	private void signIn() throws Exception {
+	private ActivityController<SelectServiceActivity> signIn() throws Exception {
 		dropbox.putFile("/Old.p.psc", "<old/>".getBytes(StandardCharsets.UTF_8));
-		final SelectServiceActivity select = chooseService(2);
+		final ActivityController<SelectServiceActivity> controller = chooseService(2);
+		final SelectServiceActivity select = controller.get();
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final DropboxLoginActivity dropboxLogin = Robolectric.buildActivity(DropboxLoginActivity.class, login).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(dropboxLogin).getResultCode());
@@ -64,6 +67,19 @@ public class DropboxTest extends HostTestBase {
 		select.findViewById(R.id.finishButton).performClick();
 		assertTrue(shadowOf(select).getResultIntent().getBooleanExtra("has_data_in_cloud", false));
 		AbstractSync.getPrefs().edit().putInt("selected_service", 2).commit();
+		return controller;
+	}
+
+	@Test
+	public void switchFromBoxClearsTheSyncDataAndTheNextUploadMakesOneFile() throws Exception {
+		hostUploads(7, "Plan", "<plan>box</plan>", 1000);
+		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
+		signIn().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
+		hostUploads(7, "Plan", "<plan>v3</plan>", 3000);
+		assertEquals("<plan>v3</plan>", new String(dropbox.entries.get("/plan.p.psc").content, StandardCharsets.UTF_8));
+		assertEquals(2, dropbox.entries.size());
 	}
 
 	@Test
@@ -130,6 +146,18 @@ public class DropboxTest extends HostTestBase {
 		final Notification notification = shadowOf(nm).getNotification(2);
 		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(notification).getContentTitle().toString());
 		assertEquals("de.ixsatro.tt.plugin.simplesync.SYNC", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void refusedTokenInTheFolderChoiceAsksToLogIn() throws Exception {
+		signIn();
+		com.dropbox.core.android.Auth.ISSUED.clear();
+		final SelectCloudFolderActivity activity = Robolectric.buildActivity(SelectCloudFolderActivity.class,
+				new Intent("de.ixsatro.tt.plugin.simplesync.SELECT_FOLDER")).setup().get();
+		HostOs.waitFor(() -> {
+			final Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("please_login");
+			return dialog != null && dialog.isAdded();
+		});
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class GoogleDriveTest extends HostTestBase {
 
 	/** Sign-in through the settings screens: the account chooser returns an account. */
 	private SelectServiceActivity signIn() throws Exception {
-		final SelectServiceActivity select = chooseService(3);
+		final SelectServiceActivity select = chooseService(3).get();
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final GoogleDriveLoginActivity googleLogin = Robolectric.buildActivity(GoogleDriveLoginActivity.class, login).setup().get();
 		final Intent chooser = shadowOf(googleLogin).getNextStartedActivityForResult().intent;

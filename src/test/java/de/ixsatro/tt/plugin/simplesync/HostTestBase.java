@@ -71,13 +71,14 @@ public abstract class HostTestBase {
 	}
 
 	/** The service choice with the service picked and its login tapped; the login intent is next. */
-	static SelectServiceActivity chooseService(int service) {
-		final SelectServiceActivity select = Robolectric.buildActivity(SelectServiceActivity.class,
-				new Intent().putExtra("selected_service", 1)).setup().get();
+	static ActivityController<SelectServiceActivity> chooseService(int service) {
+		final ActivityController<SelectServiceActivity> controller = Robolectric.buildActivity(SelectServiceActivity.class,
+				new Intent().putExtra("selected_service", 1)).setup();
+		final SelectServiceActivity select = controller.get();
 		((Spinner) select.findViewById(R.id.serviceSpinner)).setSelection(service);
 		shadowOf(Looper.getMainLooper()).idle();
 		select.findViewById(R.id.accountLogin).performClick();
-		return select;
+		return controller;
 	}
 
 	/** The manual sync screen, run from loading the cloud data to the end of the download. */

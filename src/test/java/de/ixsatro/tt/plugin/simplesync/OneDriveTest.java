@@ -56,7 +56,7 @@ public class OneDriveTest extends HostTestBase {
 
 	/** Sign-in and test login through the settings screens; the drive has no app folder yet. */
 	private void signIn() throws Exception {
-		final SelectServiceActivity select = chooseService(4);
+		final SelectServiceActivity select = chooseService(4).get();
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final MSGraphLoginActivity msLogin = Robolectric.buildActivity(MSGraphLoginActivity.class, login).setup().get();
 		HostOs.waitFor(msLogin::isFinishing);

@@ -43,6 +43,7 @@ public abstract class AbstractSync {
         SharedPreferences p = getPrefs();
         int id = p.getInt("selected_service", 0);
         
+        if (id == 0) return null;
         SiSyApp app = SiSyApp.get();
         if (id > 0 && id < 5) {
             boolean isTT = app.hasTT();
