@@ -4,7 +4,7 @@
  * list with the q forms the app builds and its fields, create of a folder, create and update of
  * a file's content through a resumable upload, get of metadata and of content (alt=media), and
  * delete. Real JSON from a store kept in memory; only tokens from the Google sign-in stand-in
- * are accepted.
+ * are accepted. A request lists only what its account made and what a test added.
  */
 package cloudstub;
 
@@ -41,6 +41,8 @@ public final class DriveServer extends StubServer {
 		public String name, mimeType;
 		public List<String> parents;
 		public byte[] content;
+		/** The account whose request made it; null for what a test added. */
+		public String owner;
 		public Date modified = new Date();
 		public boolean trashed;
 
@@ -56,11 +58,13 @@ public final class DriveServer extends StubServer {
 	public final Map<String, Item> items = new LinkedHashMap<>();
 	private final Map<String, String[]> mSessions = new HashMap<>();
 	private long mNext = 1;
+	private String mAccount;
 
 	public synchronized Item add(String name, String mimeType, String parent, byte[] content) {
 		final Item item = new Item("gd" + mNext++ + "x", name, mimeType,
 				new ArrayList<>(Collections.singletonList(parent == null ? ROOT : parent)));
 		item.content = content;
+		item.owner = mAccount;
 		items.put(item.id, item);
 		return item;
 	}
@@ -130,7 +134,7 @@ public final class DriveServer extends StubServer {
 	@Override
 	protected void respond(HttpExchange ex) throws Exception {
 		final String token = bearer(ex);
-		if (token == null || !ShadowGoogleAuthUtil.ISSUED.contains(token)) {
+		if (token == null || !ShadowGoogleAuthUtil.ISSUED.containsKey(token)) {
 			error(ex, 401, "authError", "Invalid Credentials");
 			return;
 		}
@@ -140,50 +144,61 @@ public final class DriveServer extends StubServer {
 		final String path = ex.getRequestURI().getPath();
 		final byte[] body = body(ex);
 		synchronized (this) {
-			if (path.equals("/upload/drive/v3/files") && params.containsKey("upload_id")) {
-				finishUpload(ex, params.get("upload_id"), body);
-			} else if (path.startsWith("/upload/drive/v3/files")) {
-				if (!"resumable".equals(params.get("uploadType"))) {
-					error(ex, 400, "badRequest", "Unsupported upload type");
-					return;
-				}
-				final String id = path.length() > "/upload/drive/v3/files/".length()
-						? path.substring("/upload/drive/v3/files/".length()) : null;
-				if (id != null && !items.containsKey(id)) {
-					error(ex, 404, "notFound", "File not found: " + id + ".");
-					return;
-				}
-				final String uploadId = "up" + mNext++;
-				mSessions.put(uploadId, new String[]{id, new String(body, StandardCharsets.UTF_8), params.get("fields")});
-				ex.getResponseHeaders().set("Location",
-						"https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
-				send(ex, 200, null, new byte[0]);
-			} else if (path.equals("/drive/v3/files") && "GET".equals(method)) {
-				String fields = params.get("fields");
-				if (fields != null) fields = fields.replaceFirst("^files\\((.*)\\)$", "$1").replaceFirst("^files/", "");
-				final JSONArray files = new JSONArray();
-				for (Item item : items.values()) if (matches(item, params.get("q"))) files.put(json(item, fields));
-				sendJson(ex, 200, new JSONObject().put("files", files));
-			} else if (path.equals("/drive/v3/files") && "POST".equals(method)) {
-				final JSONObject meta = new JSONObject(new String(body, StandardCharsets.UTF_8));
-				final JSONArray parents = meta.optJSONArray("parents");
-				sendJson(ex, 200, json(add(meta.getString("name"), meta.optString("mimeType", "application/octet-stream"),
-						parents == null ? null : parents.getString(0), null), params.get("fields")));
-			} else if (path.startsWith("/drive/v3/files/")) {
-				final Item item = items.get(path.substring("/drive/v3/files/".length()));
-				if (item == null) {
-					error(ex, 404, "notFound", "File not found: " + path.substring(16) + ".");
-				} else if ("DELETE".equals(method)) {
-					delete(item.id);
-					send(ex, 204, null, new byte[0]);
-				} else if ("media".equals(params.get("alt"))) {
-					send(ex, 200, item.mimeType, item.content == null ? new byte[0] : item.content);
-				} else {
-					sendJson(ex, 200, json(item, params.get("fields")));
-				}
-			} else {
-				error(ex, 404, "notFound", "Unknown endpoint " + method + " " + path);
+			mAccount = ShadowGoogleAuthUtil.ISSUED.get(token);
+			try {
+				handle(ex, params, method, path, body);
+			} finally {
+				mAccount = null;
 			}
+		}
+	}
+
+	private void handle(HttpExchange ex, Map<String, String> params, String method, String path, byte[] body) throws Exception {
+		if (path.equals("/upload/drive/v3/files") && params.containsKey("upload_id")) {
+			finishUpload(ex, params.get("upload_id"), body);
+		} else if (path.startsWith("/upload/drive/v3/files")) {
+			if (!"resumable".equals(params.get("uploadType"))) {
+				error(ex, 400, "badRequest", "Unsupported upload type");
+				return;
+			}
+			final String id = path.length() > "/upload/drive/v3/files/".length()
+					? path.substring("/upload/drive/v3/files/".length()) : null;
+			if (id != null && !items.containsKey(id)) {
+				error(ex, 404, "notFound", "File not found: " + id + ".");
+				return;
+			}
+			final String uploadId = "up" + mNext++;
+			mSessions.put(uploadId, new String[]{id, new String(body, StandardCharsets.UTF_8), params.get("fields")});
+			ex.getResponseHeaders().set("Location",
+					"https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
+			send(ex, 200, null, new byte[0]);
+		} else if (path.equals("/drive/v3/files") && "GET".equals(method)) {
+			String fields = params.get("fields");
+			if (fields != null) fields = fields.replaceFirst("^files\\((.*)\\)$", "$1").replaceFirst("^files/", "");
+			final JSONArray files = new JSONArray();
+			for (Item item : items.values()) {
+				if ((item.owner == null || item.owner.equals(mAccount)) && matches(item, params.get("q"))) files.put(json(item, fields));
+			}
+			sendJson(ex, 200, new JSONObject().put("files", files));
+		} else if (path.equals("/drive/v3/files") && "POST".equals(method)) {
+			final JSONObject meta = new JSONObject(new String(body, StandardCharsets.UTF_8));
+			final JSONArray parents = meta.optJSONArray("parents");
+			sendJson(ex, 200, json(add(meta.getString("name"), meta.optString("mimeType", "application/octet-stream"),
+					parents == null ? null : parents.getString(0), null), params.get("fields")));
+		} else if (path.startsWith("/drive/v3/files/")) {
+			final Item item = items.get(path.substring("/drive/v3/files/".length()));
+			if (item == null) {
+				error(ex, 404, "notFound", "File not found: " + path.substring(16) + ".");
+			} else if ("DELETE".equals(method)) {
+				delete(item.id);
+				send(ex, 204, null, new byte[0]);
+			} else if ("media".equals(params.get("alt"))) {
+				send(ex, 200, item.mimeType, item.content == null ? new byte[0] : item.content);
+			} else {
+				sendJson(ex, 200, json(item, params.get("fields")));
+			}
+		} else {
+			error(ex, 404, "notFound", "Unknown endpoint " + method + " " + path);
 		}
 	}
 

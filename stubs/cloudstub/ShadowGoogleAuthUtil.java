@@ -13,8 +13,8 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
@@ -24,8 +24,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowGoogleAuthUtil {
 	/** The consent screen's action. */
 	public static final String ACTION_CONSENT = "cloudstub.google.CONSENT";
-	/** Every token handed out and not cleared. */
-	public static final Set<String> ISSUED = Collections.synchronizedSet(new HashSet<>());
+	/** Every token handed out and not cleared, with the account it was handed out for. */
+	public static final Map<String, String> ISSUED = Collections.synchronizedMap(new HashMap<>());
 	/** True while the user has yet to allow access. */
 	public static volatile boolean consentNeeded;
 
@@ -33,7 +33,7 @@ public class ShadowGoogleAuthUtil {
 	protected static String getToken(Context context, String accountName, String scope) throws UserRecoverableAuthException {
 		if (consentNeeded) throw new UserRecoverableAuthException("NeedPermission", new Intent(ACTION_CONSENT));
 		final String token = "ya29." + UUID.randomUUID();
-		ISSUED.add(token);
+		ISSUED.put(token, accountName);
 		return token;
 	}
 

@@ -57,7 +57,7 @@ public final class TasksServer extends StubServer {
 	}
 
 	private static boolean accepted(String token) {
-		return token != null && ShadowGoogleAuthUtil.ISSUED.contains(token);
+		return token != null && ShadowGoogleAuthUtil.ISSUED.containsKey(token);
 	}
 
 	@Override

@@ -232,6 +232,9 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
             // login is followed by a fresh test.
             if (resultCode == RESULT_OK) {
                 callTestLogin();
+            } else if (resultCode == RESULT_FIRST_USER && data != null) {
+                // a failed sign-in hands on its exception, which the bug report sends
+                loginFailed((Exception) data.getSerializableExtra("stacktrace"));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

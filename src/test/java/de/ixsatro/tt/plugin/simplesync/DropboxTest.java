@@ -146,6 +146,11 @@ public class DropboxTest extends HostTestBase {
 		final Notification notification = shadowOf(nm).getNotification(2);
 		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(notification).getContentTitle().toString());
 		assertEquals("de.ixsatro.tt.plugin.simplesync.SYNC", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+
+		// signing in again passes the test login, and the next upload is sent
+		signIn();
+		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
+		assertEquals("<plan>v2</plan>", new String(dropbox.entries.get("/plan.p.psc").content, StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -62,12 +62,16 @@ public class GoogleDriveTest extends HostTestBase {
 
 	/** Sign-in through the settings screens: the account chooser returns an account. */
 	private SelectServiceActivity signIn() throws Exception {
+		return signIn("user@example.com");
+	}
+
+	private SelectServiceActivity signIn(String account) throws Exception {
 		final SelectServiceActivity select = chooseService(3).get();
 		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
 		final GoogleDriveLoginActivity googleLogin = Robolectric.buildActivity(GoogleDriveLoginActivity.class, login).setup().get();
 		final Intent chooser = shadowOf(googleLogin).getNextStartedActivityForResult().intent;
 		shadowOf(googleLogin).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-				.putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+				.putExtra(AccountManager.KEY_ACCOUNT_NAME, account).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
 		assertEquals(Activity.RESULT_OK, shadowOf(googleLogin).getResultCode());
 		shadowOf(select).receiveResult(login, Activity.RESULT_OK, null);
 		return select;
@@ -144,6 +148,18 @@ public class GoogleDriveTest extends HostTestBase {
 		assertEquals(1, entries.size());
 		assertEquals("Live", ((CloudEntry) entries.get(0)).mName);
 		assertEquals(Collections.singleton(kept.id), sync.getCloudDownloadDirIds());
+	}
+
+	@Test
+	public void anotherAccountGetsTheNextUpload() throws Exception {
+		finishSignIn(signIn());
+		hostUploads(7, "Plan", "<plan/>", 1000);
+		finishSignIn(signIn("other@example.com"));
+		hostUploads(8, "Other", "<other/>", 1000);
+		DriveServer.Item other = null;
+		for (DriveServer.Item item : drive.items.values()) if ("Other.p.psc".equals(item.name)) other = item;
+		assertEquals("other@example.com", other.owner);
+		assertEquals("other@example.com", drive.items.get(other.parents.get(0)).owner);
 	}
 
 	@Test

@@ -140,6 +140,18 @@ public class OneDriveTest extends HostTestBase {
 	}
 
 	@Test
+	public void signInWithGraphUnreachableOffersTheBugReport() throws Exception {
+		graph.stop();
+		final SelectServiceActivity select = chooseService(4).get();
+		final Intent login = shadowOf(select).getNextStartedActivityForResult().intent;
+		final MSGraphLoginActivity msLogin = Robolectric.buildActivity(MSGraphLoginActivity.class, login).setup().get();
+		HostOs.waitFor(msLogin::isFinishing);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(msLogin).getResultCode());
+		shadowOf(select).receiveResult(login, Activity.RESULT_FIRST_USER, shadowOf(msLogin).getResultIntent());
+		assertTrue(select.findViewById(R.id.send_bug_report).isShown());
+	}
+
+	@Test
 	public void refusedTokenRemovesTheAccessData() throws Exception {
 		signIn();
 		PublicClientApplication.ISSUED.clear();

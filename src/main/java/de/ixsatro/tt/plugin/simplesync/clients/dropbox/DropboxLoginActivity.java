@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.dropbox.core.android.Auth;
 
 import de.ixsatro.tt.plugin.simplesync.BaseActivity;
+import de.ixsatro.tt.plugin.simplesync.SiSyApp;
 
 /**
  * Signs in to Dropbox and stores the token and account that DropboxSync reads. Finishes with
@@ -22,6 +23,7 @@ public final class DropboxLoginActivity extends BaseActivity {
 		super.onResume();
 		final String token = Auth.getOAuth2Token();
 		if (token != null) {
+			DropboxSync.get(SiSyApp.get().hasTT()).removeAccessData();
 			getPrefs().edit().putString("dropbox_access_token", token).putString("dropbox_account", Auth.getUid()).apply();
 			setResult(RESULT_OK);
 		} else {

@@ -337,6 +337,7 @@ public final class DropboxSync extends AbstractSync {
 		final SharedPreferences prefs = getPrefs();
 		// apply() writes the removal to SharedPreferences asynchronously.
 		prefs.edit().remove("dropbox_access_token").remove("dropbox_key").remove("dropbox_secret").remove("dropbox_account").apply();
+		mDbClient = null;
 	}
 
 	@Override

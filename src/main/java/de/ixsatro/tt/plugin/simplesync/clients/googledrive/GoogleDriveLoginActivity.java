@@ -26,14 +26,14 @@ public final class GoogleDriveLoginActivity extends BaseActivity {
 			final Bundle extras = data.getExtras();
 			if (extras != null) {
 				setResult(RESULT_OK);
+				// Creates the shared instance with project schedule support if none exists yet (an
+				// existing instance keeps its earlier flag) and drops the earlier account's client.
+				GoogleDriveSync.get(true).removeAccessData();
 				AbstractSync.getPrefs().edit()
 						.putString(GoogleDriveSync.ACCOUNT_GOOGLE_ACCOUNT, extras.getString(AccountManager.KEY_ACCOUNT_NAME))
 						.putString(GoogleDriveSync.PREF_GDRIVE_SELECTED_ACCOUNT_NAME, extras.getString(AccountManager.KEY_ACCOUNT_NAME))
 						.putString(GoogleDriveSync.PREF_GDRIVE_SELECTED_ACCOUNT_TYPE, extras.getString(AccountManager.KEY_ACCOUNT_TYPE))
 						.apply();
-				// Creates the shared instance with project schedule support if none exists yet; an
-				// existing instance keeps its earlier flag.
-				GoogleDriveSync.get(true);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -46,7 +46,7 @@ public final class GoogleDriveSync extends AbstractSync {
 	private static GoogleDriveSync mInstance = null;
 	private String mCloudDirId;
 	/**
-	 * Built once and reused; later calls never rebuild it.
+	 * Built once from the stored account and reused until removeAccessData drops it.
 	 */
 	private static Drive sDrive;
 
@@ -362,6 +362,7 @@ public final class GoogleDriveSync extends AbstractSync {
 				.remove(PREF_GDRIVE_SELECTED_ACCOUNT_NAME)
 				.remove(ACCOUNT_GOOGLE_ACCOUNT)
 				.apply();
+		sDrive = null;
 	}
 
 	@Override public boolean isOk() {

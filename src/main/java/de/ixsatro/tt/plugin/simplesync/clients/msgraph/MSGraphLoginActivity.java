@@ -139,8 +139,8 @@ public class MSGraphLoginActivity extends BaseActivity {
 						setResult(RESULT_OK);
 						finish();
 					}
-				} catch (IOException | JSONException e) {
-					throw new SyncException(e);
+				} catch (IOException | JSONException | SyncException e) {
+					returnException(e);
 				}
 			}
 		}.start();
