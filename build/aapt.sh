@@ -23,7 +23,8 @@ for aar in $T/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
-rm -rf $T/classes/META-INF
+# the AARs' manifests and signatures go; META-INF/services stays (ACRA finds its collectors and senders there)
+find $T/classes/META-INF -mindepth 1 -maxdepth 1 ! -name services -exec rm -rf {} +
 aapt2 compile --dir src/main/res -o $T/aapt/app.zip
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml --auto-add-overlay \

@@ -895,9 +895,9 @@ public final class DB {
         private final String mNameStart;
 
         ProjectFilenameFilter(int type, long projectId) {
-            // Matches on the prefix "<type>_<projectId>", so files of any timestamp and extension
+            // Matches on the prefix "<type>_<projectId>_", so files of any timestamp and extension
             // belong to the project.
-            mNameStart = getTypeString(type)+'_'+projectId;
+            mNameStart = getTypeString(type)+'_'+projectId+'_';
         }
 
         @Override

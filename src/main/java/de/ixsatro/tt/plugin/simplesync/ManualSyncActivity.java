@@ -204,6 +204,7 @@ public final class ManualSyncActivity extends BaseActivity {
             // clear all entries from adapter
             mFragment.clearAdapter();
             findViewById(R.id.download_cloud_metadata).setEnabled(true);
+            findViewById(R.id.perform_synchronization).setEnabled(false);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -211,7 +211,9 @@ public final class SimpleSyncProvider extends ContentProvider {
                 fileMode = ParcelFileDescriptor.MODE_WRITE_ONLY;
                 try
                 {
-                    int fileTypeInCloud = AbstractSync.initPrefs(getContext()).getInt("file_type_in_cloud", 1);
+                    // named by the type the service sends for the host this is called through
+                    int fileTypeInCloud = SimpleSyncService.getFileType(AbstractSync.initPrefs(getContext()),
+                            AUTHORITY.getAuthority().equals(url.getAuthority()));
                     f = db.createUploadFile(fileType, appId, fileTypeInCloud);
                 }
                 catch (IOException e)

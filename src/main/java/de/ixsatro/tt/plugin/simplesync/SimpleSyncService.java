@@ -521,10 +521,10 @@ public final class SimpleSyncService extends IntentService {
 		return ok;
 	}
 
-	private int getFileType(SharedPreferences prefs) {
+	static int getFileType(SharedPreferences prefs, boolean tt) {
 		int fileType = prefs.getInt("file_type_in_cloud", FILE_TYPE_CLEAN);
 		if (fileType == FILE_TYPE_CRYPT) {
-			fileType = isTT() && prefs.getString("password", "").length() > 0 ? FILE_TYPE_CRYPT : FILE_TYPE_CLEAN;
+			fileType = tt && prefs.getString("password", "").length() > 0 ? FILE_TYPE_CRYPT : FILE_TYPE_CLEAN;
 		}
 		return fileType;
 	}
@@ -550,7 +550,7 @@ public final class SimpleSyncService extends IntentService {
 			int type = DB.getTypeFromString(typeStr);
 			Log.d("SiSySe.u", "S " + appId + " " + type);
 			SharedPreferences prefs = AbstractSync.initPrefs(this);
-			int fileType = getFileType(prefs);
+			int fileType = getFileType(prefs, isTT());
 			String fileTypeStr = FILE_TYPE_STRS[fileType];
 			String intentAction = checkValidUploadIntentAction(intent);
 			if (intentAction == null) {

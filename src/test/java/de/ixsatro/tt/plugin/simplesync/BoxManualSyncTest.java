@@ -2,8 +2,10 @@ package de.ixsatro.tt.plugin.simplesync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -99,6 +101,19 @@ public class BoxManualSyncTest extends HostTestBase {
 		assertEquals("Fresh (2)", fresh.name);
 		assertEquals("<fresh/>", new String(fresh.content, StandardCharsets.UTF_8));
 		assertEquals(7, (int) statuses().get("Fresh"));
+	}
+
+	@Test
+	public void newFolderChoiceNeedsTheMetadataAgain() throws Exception {
+		BoxStore.get().createFile(BoxStore.get().createFolder("0", APP_FOLDER).id, "Fresh.p.psc", bytes("<fresh/>"));
+		openAndLoadMetadata();
+		HostOs.waitFor(() -> activity.findViewById(R.id.perform_synchronization).isEnabled());
+		activity.findViewById(R.id.select_folders).performClick();
+		final Intent select = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(select, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.findViewById(R.id.perform_synchronization).isEnabled());
+		assertTrue(activity.findViewById(R.id.download_cloud_metadata).isEnabled());
 	}
 
 	@Test

@@ -54,11 +54,13 @@ public class BoxUploadTest extends HostTestBase {
 	@Test
 	public void offlineUploadWaitsForTheNetwork() throws Exception {
 		HostOs.setNetwork(false);
-		hostUploads(9, "Later", "<project/>", 1000);
+		hostUploads(21, "Later", "<project/>", 1000);
+		// project 2's upload file leaves that of project 21 alone
+		hostUploads(2, "Two", "<project/>", 1000);
 		assertTrue(appFolderFiles().isEmpty());
 
 		HostOs.networkBack();
 		assertEquals(1, HostOs.fireAlarms());
-		assertEquals("Later.p.psc", appFolderFiles().get(0).name);
+		assertEquals(2, appFolderFiles().size());
 	}
 }

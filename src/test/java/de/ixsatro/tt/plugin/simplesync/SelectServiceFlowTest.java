@@ -80,6 +80,8 @@ public class SelectServiceFlowTest extends HostTestBase {
 
 		service.findViewById(R.id.send_bug_report).performClick();
 		HostOs.waitFor(() -> reports().length > 0);
+		final String report = new String(java.nio.file.Files.readAllBytes(reports()[0].toPath()), java.nio.charset.StandardCharsets.UTF_8);
+		assertTrue(report, report.contains("\"STACK_TRACE\"") && report.contains("BoxException"));
 	}
 
 	private File[] reports() {
