@@ -3,7 +3,7 @@
  * It keeps projects (app id, type, name, time, content) in memory and serves the providers the
  * plug-in calls: the version check, UP (hand a project file to the plug-in before an upload),
  * DOWN (take in a downloaded project file) and the tasks of a project for Google Tasks. Tests and the start register the providers and seed
- * and read the projects.
+ * and read the projects. Of the variant TTF, only the tasks provider is here.
  */
 package de.ixsatro.tt.host;
 
@@ -25,6 +25,7 @@ public final class HostApp {
 	public static final String AUTHORITY_UP = "de.ixsatro.tt.provider.simplesync.UP";
 	public static final String AUTHORITY_DOWN = "de.ixsatro.tt.provider.simplesync.DOWN";
 	public static final String AUTHORITY_TASKS = "de.ixsatro.tt.provider.gtasks.GET";
+	public static final String AUTHORITY_TASKS_TTF = "de.ixsatro.ttf.provider.gtasks.GET";
 	private static final String PLUGIN = "content://de.ixsatro.tt.plugin.simplesync.SimpleSyncProvider/";
 
 	/** One project of the host. */

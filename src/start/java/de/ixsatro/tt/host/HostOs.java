@@ -47,6 +47,12 @@ public final class HostOs {
 		Robolectric.setupContentProvider(HostApp.TasksProvider.class, HostApp.AUTHORITY_TASKS);
 	}
 
+	/** Registers the providers of the TTF host alone, which has no version provider. */
+	public static void installTtf() {
+		HostApp.PROJECTS.clear();
+		Robolectric.setupContentProvider(HostApp.TasksProvider.class, HostApp.AUTHORITY_TASKS_TTF);
+	}
+
 	/** Starts the service the intent resolves to and runs the intent to its end. */
 	public static void startService(Intent intent) throws Exception {
 		final ResolveInfo info = context().getPackageManager().resolveService(intent, 0);

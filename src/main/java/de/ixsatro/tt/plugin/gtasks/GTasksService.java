@@ -34,6 +34,7 @@ import com.google.api.services.tasks.model.TaskList;
 import de.ixsatro.tt.plugin.simplesync.Network;
 import de.ixsatro.tt.plugin.simplesync.NotificationChannelHelper;
 import de.ixsatro.tt.plugin.simplesync.R;
+import de.ixsatro.tt.plugin.simplesync.SiSyApp;
 import de.ixsatro.tt.plugin.simplesync.exception.SyncException;
 
 import java.io.IOException;
@@ -114,6 +115,12 @@ public final class GTasksService extends IntentService {
                 }
             } else if ("de.ixsatro.tt.plugin.gtasks.UPDATE".equals(action) || "de.ixsatro.ttf.plugin.gtasks.UPDATE".equals(action)) {
                 mStartedByTT = "de.ixsatro.tt.plugin.gtasks.UPDATE".equals(action);
+                // Online only, no queue: an exported list is replaced by one with the current tasks.
+                if ((edited || mStartedByTT) && con && db.tasklistIdForAppId(id, t) != -1) {
+                    delete(db, id, type, t, name);
+                    add(db, id, type, t, name);
+                    updated = true;
+                }
             } else if ("de.ixsatro.tt.plugin.gtasks.DELETE".equals(action) || "de.ixsatro.ttf.plugin.gtasks.DELETE".equals(action)) {
                 Log.d("GTS.onHandleIntent", "DELETE");
                 mStartedByTT = "de.ixsatro.tt.plugin.gtasks.DELETE".equals(action);
@@ -128,7 +135,8 @@ public final class GTasksService extends IntentService {
                     }
                 }
             } else if ("de.ixsatro.tt.plugin.gtasks.NETWORK".equals(action)) {
-                mStartedByTT = true;
+                // a pending list does not record its host: the tasks come from the one present
+                mStartedByTT = SiSyApp.get().hasTT();
                 if (con) {
                     // send the lists that were added while offline, then remove the ones marked for deletion
                     try {

@@ -154,6 +154,20 @@ public class GoogleTasksTest {
 	}
 
 	@Test
+	public void updateReplacesTheExportedListWithTheCurrentTasks() throws Exception {
+		signIn();
+		send("de.ixsatro.tt.plugin.gtasks.UPDATE", 6, "Other");
+		assertTrue(tasks.lists.isEmpty());
+		send("de.ixsatro.tt.plugin.gtasks.ADD", 6, "Other");
+		HostApp.PROJECTS.get(6L).tasks.set(0, new Object[]{1, "Changed", -1, null, 86400, 0});
+		send("de.ixsatro.tt.plugin.gtasks.UPDATE", 6, "Other");
+		assertEquals(1, tasks.lists.size());
+		assertEquals(Arrays.asList("Changed"), titles(tasks.lists.values().iterator().next()));
+		final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("de.ixsatro.tt.plugin.gtasks.UPDATE", sent.get(sent.size() - 1).getStringExtra("action"));
+	}
+
+	@Test
 	public void quotaAndOtherFailuresLeaveNothingBehind() throws Exception {
 		signIn();
 		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
