@@ -84,29 +84,22 @@ public class SimpleSyncProviderTest extends HostTestBase {
 		try (InputStream in = resolver.openInputStream(Uri.parse(PROVIDER + "p/3/r"))) {
 			assertEquals("content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-	}
 
-	@Test
-	public void encryptedTypeNamesTheUploadEncryptedOnlyWhenTheServiceEncrypts() throws Exception {
-		final ContentResolver resolver = context.getContentResolver();
-		final ContentValues values = new ContentValues();
-		values.put("name", "Plan");
-		values.put("app_time", 1000L);
-		resolver.insert(Uri.parse(PROVIDER + "p/3"), values);
-		AbstractSync.initPrefs(context).edit().putInt("file_type_in_cloud", 2).commit();
+		// the encrypted type names the upload as the service sends it
+		AbstractSync.getPrefs().edit().putInt("file_type_in_cloud", 2).commit();
 		resolver.openOutputStream(Uri.parse(PROVIDER + "p/3/w")).close();
-		final DB db = DB.get(context);
+		final DB again = DB.get(context);
 		try {
 			// no password: sent unencrypted
-			assertEquals("p_3_1000.psc", db.getUploadFile(0, 3).getName());
+			assertEquals("p_3_1000.psc", again.getUploadFile(0, 3).getName());
 			AbstractSync.getPrefs().edit().putString("password", "secret").commit();
 			resolver.openOutputStream(Uri.parse(PROVIDER.replace(".tt.", ".ttf.") + "p/3/w")).close();
 			// the TTF host's uploads are never encrypted
-			assertEquals("p_3_1000.psc", db.getUploadFile(0, 3).getName());
+			assertEquals("p_3_1000.psc", again.getUploadFile(0, 3).getName());
 			resolver.openOutputStream(Uri.parse(PROVIDER + "p/3/w")).close();
-			assertEquals("p_3_1000.pse", db.getUploadFile(0, 3).getName());
+			assertEquals("p_3_1000.pse", again.getUploadFile(0, 3).getName());
 		} finally {
-			db.close();
+			again.close();
 		}
 	}
 }
