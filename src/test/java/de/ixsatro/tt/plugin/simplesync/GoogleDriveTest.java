@@ -181,8 +181,19 @@ public class GoogleDriveTest extends HostTestBase {
 		ShadowGoogleAuthUtil.ISSUED.clear();
 		hostUploads(7, "Plan", "<plan/>", 1000);
 		assertFalse(AbstractSync.getPrefs().contains("google_drive_user_account"));
-		final Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification notification = shadowOf(nm).getNotification(2);
 		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(notification).getContentTitle().toString());
 		assertEquals("de.ixsatro.tt.plugin.simplesync.SYNC", shadowOf(notification.contentIntent).getSavedIntent().getAction());
+
+		// with no account stored, the next upload asks to sign in again too, and a new sign-in gets it through
+		nm.cancelAll();
+		hostUploads(8, "Audit", "<audit/>", 1000);
+		assertEquals(context.getString(R.string.access_data_invalid_title), shadowOf(shadowOf(nm).getNotification(2)).getContentTitle().toString());
+		ShadowGoogleAuthUtil.consentNeeded = false;
+		finishSignIn(signIn());
+		hostUploads(8, "Audit", "<audit>v2</audit>", 2000);
+		assertEquals(Collections.singletonList("Audit.p.psc"), names(drive.children(appFolder().id)));
+		assertEquals("<audit>v2</audit>", text(drive.children(appFolder().id).get(0).content));
 	}
 }

@@ -263,6 +263,8 @@ public final class GoogleDriveSync extends AbstractSync {
 				body.setName(CLOUD_DIR_NAME);
 				mCloudDirId = drive.files().create(body).execute().getId();
 			}
+		} catch (InvalidAccessDataException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new SyncException(e);
 		}
