@@ -120,12 +120,7 @@ public class GoogleDriveTest extends HostTestBase {
 		hostUploads(7, "Plan", "<plan>v2</plan>", 2000);
 		assertEquals(1, drive.children(sub.id).size());
 		assertEquals("<plan>v2</plan>", text(drive.children(sub.id).get(0).content));
-		final DB db = DB.get(context);
-		try {
-			assertEquals(sub.id, db.getCloudEntry(db.getEntryProjectId(7, 0), 3).mPath);
-		} finally {
-			db.close();
-		}
+		assertEquals(sub.id, cloudEntry(7, 3).mPath);
 	}
 
 	@Test

@@ -95,6 +95,16 @@ public abstract class HostTestBase {
 		return controller;
 	}
 
+	/** The cloud entry the plug-in keeps for project appId (type "p") in the given service. */
+	CloudEntry cloudEntry(long appId, int service) {
+		final DB db = DB.get(context);
+		try {
+			return db.getCloudEntry(db.getEntryProjectId(appId, 0), service);
+		} finally {
+			db.close();
+		}
+	}
+
 	Cursor query(String path) {
 		return context.getContentResolver().query(Uri.parse(PROVIDER + path), null, null, null, null);
 	}

@@ -110,12 +110,7 @@ public class OneDriveTest extends HostTestBase {
 		assertEquals("bytes 3932160-3999999/4000000", graph.chunkRanges.get(12));
 		final GraphServer.Item huge = graph.children(folder.id).get(0);
 		assertArrayEquals(new String(big).getBytes(StandardCharsets.UTF_8), huge.content);
-		final DB db = DB.get(context);
-		try {
-			assertEquals(huge.id, db.getCloudEntry(db.getEntryProjectId(7, 0), 4).mId);
-		} finally {
-			db.close();
-		}
+		assertEquals(huge.id, cloudEntry(7, 4).mId);
 	}
 
 	@Test
