@@ -71,8 +71,8 @@ public abstract class CloudEntry
 
 
 	/**
-	 * Reads the array by position: id, name, time, path, type, deleted. This order must match
-	 * toJSONString.
+	 * Reads the array by position: id, name, time, path, type, deleted, file type. This order must
+	 * match toJSONString.
 	 */
 	protected CloudEntry(String s) throws JSONException {
 		JSONArray JSON = new JSONArray(s);
@@ -82,7 +82,8 @@ public abstract class CloudEntry
 		mPath = JSON.getString(3);
 		mType = JSON.getInt(4);
 		mDeleted = JSON.getBoolean(5);
-		mFileType = detectFileType(mName);
+		// mName may have lost the suffix that tells the file type; arrays without it fall back
+		mFileType = JSON.optInt(6, detectFileType(mName));
 	}
 
 
@@ -103,6 +104,7 @@ public abstract class CloudEntry
 		JSON.put(mPath);
 		JSON.put(mType);
 		JSON.put(mDeleted);
+		JSON.put(mFileType);
 		return JSON.toString();
 	}
 

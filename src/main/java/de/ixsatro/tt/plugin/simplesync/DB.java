@@ -579,10 +579,7 @@ public final class DB {
     }
 
     void unBanId(int cloudId, String id) {
-        ContentValues cv = new ContentValues(2);
-        cv.put("service_id", cloudId);
-        cv.put("cloud_id", id);
-        mDb.update("banned_ids", cv, "service_id=? and cloud_id=?",
+        mDb.delete("banned_ids", "service_id=? and cloud_id=?",
                 new String[] {Integer.toString(cloudId), id});
     }
 

@@ -343,7 +343,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 					.setMessage(R.string.msg_synchronize_now)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(android.R.string.ok, this)
-					.show();
+					.create();
 		}
 
 		@Override

@@ -142,15 +142,18 @@ public final class ManualSyncActivity extends BaseActivity {
                 .putInt("name_conflict_strategy", newState ? 0 : 1)
                 .apply());
 
-        // Order matters: an error hides the metadata state, and the metadata state hides the plain
-        // connected state.
+        // Order matters: an error hides the download state, which hides the metadata state, which
+        // hides the plain connected state.
         if (instanceState != null) {
             if (mFragment.hasError()) setHasError();
-            else if (mFragment.hasMetadata()) fragmentHasMetadata();
-            else {
-                if (mFragment.isConnected()) serviceIsConnected();
-                findViewById(R.id.cancel).setEnabled(mFragment.isDownloading());
+            else if (mFragment.isDownloading()) {
+                // as performSynchronization left them
+                mSelectFolderButton.setEnabled(false);
+                nameConflictToggle.setEnabled(false);
             }
+            else if (mFragment.hasMetadata()) fragmentHasMetadata();
+            else if (mFragment.isConnected()) serviceIsConnected();
+            findViewById(R.id.cancel).setEnabled(mFragment.isDownloading());
 
             if (mFragment.isWrongPwdTextShown()) showWrongPwdText();
         }
@@ -619,6 +622,10 @@ public final class ManualSyncActivity extends BaseActivity {
                                 setHasError();
                             }
                         });
+                    } else {
+                        // kept for the recreated activity
+                        setInProgress(false);
+                        if (!done) setHasError();
                     }
                     break;
                 }
@@ -642,6 +649,9 @@ public final class ManualSyncActivity extends BaseActivity {
                                 setHasError();
                             }
                         });
+                    } else {
+                        setInProgress(false);
+                        if (what == 22) setHasError();
                     }
                     break;
                 }

@@ -72,7 +72,7 @@ public final class NetReceiver extends BroadcastReceiver
 				// Simplesync work is rescheduled only if an action was saved by activate, or if
 				// the broadcast itself carries a NETWORK action.
 				if(ssPendingTasks && (sAction != null || "de.ixsatro.tt.plugin.simplesync.NETWORK".equals(action) || "de.ixsatro.ttf.plugin.simplesync.NETWORK".equals(action))) {
-					setAlarm(context, new Intent(action == null? sAction : action).setPackage(context.getPackageName()));
+					setAlarm(context, new Intent(action == null || action.equals(ConnectivityManager.CONNECTIVITY_ACTION)? sAction : action).setPackage(context.getPackageName()));
 				}
 
 				if(gPendingTasks) {

@@ -106,11 +106,9 @@ public final class SelectCloudFolderActivity extends BaseActivity implements Ada
 			@Override
 			protected void onPostExecute(Object result) {
 				// doInBackground returns either the root Dir or the caught exception, so the
-				// result is told apart by type here.
+				// result is told apart by type here. Either way the reload button allows a retry.
+				findViewById(R.id.reload_folders).setEnabled(true);
 				if (result instanceof Dir) {
-					// The reload button is re-enabled only after a successful load; after a
-					// failure it stays disabled.
-					findViewById(R.id.reload_folders).setEnabled(true);
 					initAdapter((Dir) result);
 				} else if (result instanceof InvalidAccessDataException) {
 					// Tested before SyncException, which it extends.

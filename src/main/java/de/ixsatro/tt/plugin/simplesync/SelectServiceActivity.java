@@ -223,9 +223,10 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 23: user granted access after a recoverable auth error
         if (requestCode == 23) {
-            // After the user grants access, the login counts as succeeded without another test.
+            // After the user grants access, the login is tested again, which also tells whether the
+            // cloud holds data.
             if (resultCode == RESULT_OK) {
-                loginSucceeded();
+                callTestLogin();
             }
         } else {
             // Any other result code is a login activity for mSelectedService, and a successful
@@ -315,7 +316,8 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
 
         @Override
         public void onDestroy() {
-            // Without a connected messenger, neither message 25 nor unbind happens.
+            // Without a connected messenger, message 25 can't be sent. The binding is released
+            // either way.
             if (mMessenger != null) {
                 // Message 25 is sent only when a previously configured service was switched to a
                 // different one. A RemoteException is ignored.
@@ -325,8 +327,8 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
                     } catch (RemoteException e) {
                     }
                 }
-                mAppContext.unbindService(this);
             }
+            mAppContext.unbindService(this);
             super.onDestroy();
         }
 
@@ -335,7 +337,7 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
             mInitialService = initial;
         }
 
-        void activityStarts() {
+        synchronized void activityStarts() {
             mActivityAvailable = true;
             // mTestLoginState is null when no result is pending, and TRUE or FALSE for a result
             // that arrived while stopped. It is replayed at most once and cleared even if there is
@@ -358,7 +360,7 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
             }
         }
 
-        void activityStops() {
+        synchronized void activityStops() {
             mActivityAvailable = false;
         }
 
@@ -421,7 +423,7 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
         }
 
         @Override
-        public void loginSucceeded(boolean hasInCloudData) {
+        public synchronized void loginSucceeded(boolean hasInCloudData) {
             // Stored whether or not the activity is visible, so the finish button can read it
             // later.
             mHasInCloudData = hasInCloudData;
@@ -439,7 +441,7 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
         }
 
         @Override
-        public void loginFailed(final Exception e) {
+        public synchronized void loginFailed(final Exception e) {
             if (mActivityAvailable) {
                 mTestLoginState = null;
                 final SelectServiceActivity activity = (SelectServiceActivity) getActivity();

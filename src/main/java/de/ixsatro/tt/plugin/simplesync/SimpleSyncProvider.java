@@ -25,7 +25,7 @@ public final class SimpleSyncProvider extends ContentProvider {
     private static final Uri AUTHORITY_TTF = Uri.parse("content://de.ixsatro.ttf.plugin.simplesync.SimpleSyncProvider");
 
     // app id -> (device time, deleted)
-    private static HashMap sTimestampCache;
+    private static volatile HashMap sTimestampCache;
 
     private final String[] COLUMN_NAMES = new String[] { "app_time", "deleted" };
     
@@ -218,7 +218,7 @@ public final class SimpleSyncProvider extends ContentProvider {
                 }
                 catch (IOException e)
                 {
-                    f = null;
+                    throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
                 }
             }
             else
@@ -270,7 +270,8 @@ public final class SimpleSyncProvider extends ContentProvider {
     }
     
     static void updateTimestampCache(DB db, Context context) {
-        sTimestampCache = new HashMap();
+        // filled before it is published, so concurrent queries never see a half-filled map
+        HashMap cache = new HashMap();
         // device times of the entries of the selected service
         Cursor c = db.getCloudEntryDeviceTimes(AbstractSync.initPrefs(context).getInt("selected_service", 0));
         if (c != null && c.moveToFirst()) {
@@ -281,8 +282,10 @@ public final class SimpleSyncProvider extends ContentProvider {
                 long baseId = c.getLong(baseColIdx);
                 long deviceTime = c.getLong(deviceColIdx);
                 int deleted = c.getInt(delColIdx);
-                sTimestampCache.put(Long.valueOf(baseId), new Pair(deviceTime, deleted == 1));
+                cache.put(Long.valueOf(baseId), new Pair(deviceTime, deleted == 1));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
+        sTimestampCache = cache;
     }
 }

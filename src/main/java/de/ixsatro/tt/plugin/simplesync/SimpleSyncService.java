@@ -129,9 +129,8 @@ public final class SimpleSyncService extends IntentService {
 		String action = null;
 		try {
 			action = intent.getAction();
-			synchronized (sLockSync) {
-				sLock.lock();
-			}
+			// not under sLockSync: a bound screen that holds the lock must still reach it
+			sLock.lock();
 			if ("de.ixsatro.tt.plugin.simplesync.SYNC_UP".equals(action)
 					|| "de.ixsatro.ttf.plugin.simplesync.SYNC_UP".equals(action)) {
 				Log.d("SiSySe.ohi", "U");
@@ -961,6 +960,7 @@ public final class SimpleSyncService extends IntentService {
 									try {
 										deciphered = decipherFile(outFile, pwd);
 									} catch (Exception e) {
+										deciphered = false;
 										outFile.delete();
 										NotificationCompat.Builder builder = getImportantNotiBuilder();
 										builder.setContentTitle(getString(R.string.decryption_failed))

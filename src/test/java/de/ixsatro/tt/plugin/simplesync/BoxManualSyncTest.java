@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -21,10 +26,12 @@ import de.ixsatro.tt.host.HostOs;
 import de.ixsatro.tt.plugin.simplesync.ManualSyncActivity.ManualSyncFragment.EntriesAdapter.EntryEntry;
 import de.ixsatro.tt.plugin.simplesync.clients.AbstractSync;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -132,10 +139,127 @@ public class BoxManualSyncTest extends HostTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.wrong_pwd).getVisibility());
 		assertEquals(0, HostApp.PROJECTS.size());
 
+		// a file that breaks off before its header can't be deciphered: it is wiped, not handed on
+		BoxStore.get().createFile(appFolderFiles().get(0).parentId, "Broken.p.pse", new byte[0]);
 		AbstractSync.getPrefs().edit().putString("password", "right").commit();
 		openAndLoadMetadata();
-		synchronize();
+		activity.findViewById(R.id.perform_synchronization).performClick();
+		// the download ends as failed
+		HostOs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("<secret/>", new String(HostApp.PROJECTS.get(1L).content, StandardCharsets.UTF_8));
+		assertEquals(9, (int) statuses().get("Broken"));
+		assertEquals(1, HostApp.PROJECTS.size());
+	}
+
+	/** Recreates the screen, as a rotation does; the step runs while no screen is attached. */
+	private void rotate(Runnable whileDetached) {
+		final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityPostDestroyed(Activity a) {
+				whileDetached.run();
+			}
+			@Override public void onActivityCreated(Activity a, Bundle b) {}
+			@Override public void onActivityStarted(Activity a) {}
+			@Override public void onActivityResumed(Activity a) {}
+			@Override public void onActivityPaused(Activity a) {}
+			@Override public void onActivityStopped(Activity a) {}
+			@Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			@Override public void onActivityDestroyed(Activity a) {}
+		};
+		((Application) context).registerActivityLifecycleCallbacks(callbacks);
+		controller.recreate();
+		((Application) context).unregisterActivityLifecycleCallbacks(callbacks);
+		activity = controller.get();
+	}
+
+	private static void waitUntil(BooleanSupplier condition) {
+		try {
+			HostOs.waitFor(condition);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void rotationKeepsTheStateOfTheLoadAndTheDownload() throws Exception {
+		BoxStore.get().createFile(BoxStore.get().createFolder("0", APP_FOLDER).id, "Fresh.p.psc", bytes("<fresh/>"));
+		HostOs.bindForReal(SimpleSyncService.class, new Intent().putExtra("tt", true));
+		controller = Robolectric.buildActivity(ManualSyncActivity.class, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_DOWN")).setup();
+		activity = controller.get();
+		final ManualSyncActivity.ManualSyncFragment fragment = (ManualSyncActivity.ManualSyncFragment)
+				activity.getSupportFragmentManager().findFragmentByTag("manual_sync_fragment");
+		HostOs.waitFor(() -> activity.findViewById(R.id.download_cloud_metadata).isEnabled());
+
+		// the cloud data arrive while the screen is rotated: the service waits for the DB till then
+		final DB db = DB.get(context);
+		db.beginTransaction();
+		activity.findViewById(R.id.download_cloud_metadata).performClick();
+		rotate(() -> {
+			db.endTransaction();
+			db.close();
+			waitUntil(fragment::hasMetadata);
+		});
+		assertFalse(fragment.isInProgress());
+		assertTrue(activity.findViewById(R.id.perform_synchronization).isEnabled());
+
+		// rotated during the download, and the download ends while the screen is rotated
+		final CountDownLatch release = new CountDownLatch(1);
+		final CountDownLatch downloading = new CountDownLatch(1);
+		HostApp.beforeDownload = () -> {
+			downloading.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		activity.findViewById(R.id.perform_synchronization).performClick();
+		HostOs.waitFor(() -> downloading.getCount() == 0);
+		rotate(() -> { });
+		assertTrue(activity.findViewById(R.id.cancel).isEnabled());
+		assertFalse(activity.findViewById(R.id.select_folders).isEnabled());
+		assertFalse(activity.findViewById(R.id.perform_synchronization).isEnabled());
+		rotate(() -> {
+			release.countDown();
+			waitUntil(() -> !fragment.isDownloading());
+		});
+		assertFalse(fragment.isInProgress());
+		assertFalse(activity.findViewById(R.id.cancel).isEnabled());
+		assertEquals("<fresh/>", new String(HostApp.PROJECTS.get(1L).content, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void anUploadWaitsForTheScreensLockWithoutHoldingOffTheScreen() throws Exception {
+		openAndLoadMetadata();
+		HostApp.addProject(7, "p", "Plan", 1000, bytes("<plan/>"));
+		final ContentValues values = new ContentValues();
+		values.put("name", "Plan");
+		values.put("app_time", 1000L);
+		context.getContentResolver().insert(Uri.parse(PROVIDER + "p/7"), values);
+		// the system runs the upload on the service's worker thread
+		final SimpleSyncService service = Robolectric.buildService(SimpleSyncService.class).create().get();
+		final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		final Thread upload = new Thread(() -> {
+			try {
+				handle.invoke(service, new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_UP")
+						.putExtra("app_id", 7L).putExtra("type", "p").putExtra("modified", 1000L));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		upload.start();
+		HostOs.waitFor(() -> upload.getState() == Thread.State.WAITING);
+		// the screen's lock request (as when it binds again) gets through while the upload waits
+		final Thread request = new Thread(service::lockAfterOnBind);
+		request.start();
+		request.join(5000);
+		assertFalse(request.isAlive());
+		assertTrue(appFolderFiles().isEmpty());
+
+		leave();
+		controller = null;
+		upload.join(10000);
+		assertEquals("Plan.p.psc", appFolderFiles().get(0).name);
 	}
 
 	@Test

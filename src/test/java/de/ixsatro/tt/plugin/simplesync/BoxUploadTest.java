@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.box.androidsdk.content.BoxStore;
 
 import de.ixsatro.tt.host.HostOs;
@@ -62,5 +65,14 @@ public class BoxUploadTest extends HostTestBase {
 		HostOs.networkBack();
 		assertEquals(1, HostOs.fireAlarms());
 		assertEquals(2, appFolderFiles().size());
+
+		// below API 24 the receiver, activated with the action, gets the connectivity change
+		HostOs.setNetwork(false);
+		hostUploads(3, "Three", "<project/>", 1000);
+		NetReceiver.activate(context, "de.ixsatro.tt.plugin.simplesync.NETWORK");
+		HostOs.setNetwork(true);
+		new NetReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals(1, HostOs.fireAlarms());
+		assertEquals(3, appFolderFiles().size());
 	}
 }

@@ -106,6 +106,39 @@ public class DropboxTest extends HostTestBase {
 		assertTrue(dropbox.deleted.containsKey("/plan.p.psc"));
 	}
 
+	private boolean banned(String rev) {
+		final DB db = DB.get(context);
+		try {
+			return db.isBannedId(2, rev);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** A newer cloud version of Plan, a second later, as Dropbox keeps times to the second. */
+	private String newerPlan(String content) {
+		final DropboxServer.Entry plan = dropbox.putFile("/plan.p.psc", content.getBytes(StandardCharsets.UTF_8));
+		plan.modified = new java.util.Date(plan.modified.getTime() + 1000);
+		return plan.rev;
+	}
+
+	@Test
+	public void aBannedVersionIsUnbannedOnceItIsGone() throws Exception {
+		signIn();
+		hostUploads(7, "Plan", "<plan>v1</plan>", 1000);
+		// the host no longer has the project: it refuses the newer version, which is banned
+		HostApp.PROJECTS.remove(7L);
+		final String refused = newerPlan("<plan>v2</plan>");
+		manualSync = manualSync();
+		assertTrue(banned(refused));
+		manualSync.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		newerPlan("<plan>v3</plan>");
+		manualSync = manualSync();
+		assertFalse(banned(refused));
+	}
+
 	@Test
 	public void folderTreeAcrossPagesAndDeletedDownloadFolderDropped() throws Exception {
 		signIn();

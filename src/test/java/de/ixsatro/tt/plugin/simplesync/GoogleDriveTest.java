@@ -159,6 +159,7 @@ public class GoogleDriveTest extends HostTestBase {
 
 	@Test
 	public void consentOpensTheConsentScreenAtSignIn() throws Exception {
+		drive.add("Plan.p.psc", "application/octet-stream", drive.add(APP_FOLDER, DriveServer.FOLDER, DriveServer.ROOT, null).id, new byte[2]);
 		ShadowGoogleAuthUtil.consentNeeded = true;
 		final SelectServiceActivity select = signIn();
 		HostOs.waitFor(() -> shadowOf(select).peekNextStartedActivityForResult() != null);
@@ -166,7 +167,9 @@ public class GoogleDriveTest extends HostTestBase {
 		assertEquals(ShadowGoogleAuthUtil.ACTION_CONSENT, consent.getAction());
 		ShadowGoogleAuthUtil.consentNeeded = false;
 		shadowOf(select).receiveResult(consent, Activity.RESULT_OK, null);
-		assertTrue(select.findViewById(R.id.finishButton).isEnabled());
+		// the login is tested again: it finds the data already in the cloud
+		finishSignIn(select);
+		assertTrue(shadowOf(select).getResultIntent().getBooleanExtra("has_data_in_cloud", false));
 	}
 
 	@Test
