@@ -43,6 +43,8 @@ public final class TasksServer extends StubServer {
 	public volatile boolean quotaExceeded;
 	/** While set, batch requests fail with 500. */
 	public volatile boolean batchFails;
+	/** A task insert with this title is refused with 400. */
+	public volatile String refusedTitle;
 	private long mNext = 1;
 
 	private static JSONObject error(int code, String reason, String message) throws JSONException {
@@ -104,6 +106,7 @@ public final class TasksServer extends StubServer {
 		if (path.startsWith("/tasks/v1/lists/") && path.endsWith("/tasks") && "POST".equals(method)) {
 			final TaskList list = lists.get(path.substring("/tasks/v1/lists/".length(), path.length() - "/tasks".length()));
 			if (list == null) return new Object[]{404, error(404, "notFound", "Not Found")};
+			if (new JSONObject(body).optString("title").equals(refusedTitle)) return new Object[]{400, error(400, "invalid", "Invalid Value")};
 			final JSONObject task = new JSONObject(body).put("kind", "tasks#task").put("id", "t" + mNext++)
 					.put("updated", time(new Date(), true));
 			final String query = uri.getRawQuery();

@@ -413,6 +413,8 @@ public final class GTasksService extends IntentService {
 
                             @Override
                             public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders) {
+                                // the next response belongs to the next task
+                                pos++;
                             }
                         };
 

@@ -154,6 +154,17 @@ public class GoogleTasksTest {
 	}
 
 	@Test
+	public void aRefusedTaskLeavesTheOthersTheirOwnIds() throws Exception {
+		signIn();
+		tasks.refusedTitle = "Design";
+		send("de.ixsatro.tt.plugin.gtasks.ADD", 5, "Plan");
+		final TasksServer.TaskList list = tasks.lists.values().iterator().next();
+		assertEquals(Arrays.asList("Build", "Sketch", "Sketch - Detail"), titles(list));
+		// Design's subtasks are not put under Build
+		assertFalse(list.tasks.get(1).has("parent"));
+	}
+
+	@Test
 	public void updateReplacesTheExportedListWithTheCurrentTasks() throws Exception {
 		signIn();
 		send("de.ixsatro.tt.plugin.gtasks.UPDATE", 6, "Other");
