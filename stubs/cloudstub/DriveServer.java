@@ -4,7 +4,7 @@
  * list with the q forms the app builds and its fields, create of a folder, create and update of
  * a file's content through a resumable upload, get of metadata and of content (alt=media), and
  * delete. Real JSON from a store kept in memory; only tokens from the Google sign-in stand-in
- * are accepted. A request lists only what its account made and what a test added.
+ * are accepted. A request lists only what its account made and what a test added, all on one page.
  */
 package cloudstub;
 
@@ -174,7 +174,7 @@ public final class DriveServer extends StubServer {
 			send(ex, 200, null, new byte[0]);
 		} else if (path.equals("/drive/v3/files") && "GET".equals(method)) {
 			String fields = params.get("fields");
-			if (fields != null) fields = fields.replaceFirst("^files\\((.*)\\)$", "$1").replaceFirst("^files/", "");
+			if (fields != null) fields = fields.replaceFirst("^nextPageToken,", "").replaceFirst("^files\\((.*)\\)$", "$1").replaceFirst("^files/", "");
 			final JSONArray files = new JSONArray();
 			for (Item item : items.values()) {
 				if ((item.owner == null || item.owner.equals(mAccount)) && matches(item, params.get("q"))) files.put(json(item, fields));

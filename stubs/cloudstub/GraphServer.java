@@ -3,7 +3,7 @@
  * MSGraphLoginActivity and MSGraphSync make to graph.microsoft.com, answered over TLS by a
  * MockWebServer that okhttp reaches through a CONNECT tunnel, with real JSON items from a store
  * kept in memory. Deleted items stay in the recycle bin with a "deleted" facet. Only tokens from
- * the MSAL stand-in are accepted.
+ * the MSAL stand-in are accepted, but for upload-session URLs, which are pre-authenticated.
  */
 package cloudstub;
 
@@ -119,7 +119,7 @@ public final class GraphServer extends Dispatcher {
 
 	private static JSONObject json(Item item) throws JSONException {
 		final JSONObject json = new JSONObject().put("id", item.id).put("name", item.name)
-				.put("lastModifiedDateTime", StubServer.time(item.modified, true))
+				.put("lastModifiedDateTime", StubServer.time(item.modified, item.modified.getTime() % 1000 != 0))
 				.put("parentReference", new JSONObject().put("id", item.parentId).put("driveId", "d1"));
 		if (item.folder) json.put("folder", new JSONObject().put("childCount", 0));
 		else json.put("file", new JSONObject().put("mimeType", "application/octet-stream")).put("size", item.content.length);
@@ -150,7 +150,9 @@ public final class GraphServer extends Dispatcher {
 		try {
 			if ("CONNECT".equals(request.getMethod())) return new MockResponse();
 			final String auth = request.getHeader("Authorization");
-			if (auth == null || !PublicClientApplication.ISSUED.contains(auth.substring("Bearer ".length()))) {
+			// an upload session's URL is pre-authenticated and refuses an Authorization header
+			if (request.getRequestUrl().encodedPath().startsWith("/v1.0/uploads/") ? auth != null
+					: auth == null || !PublicClientApplication.ISSUED.contains(auth.substring("Bearer ".length()))) {
 				return error(401, "InvalidAuthenticationToken", "Access token is empty or invalid.");
 			}
 			return respond(request.getMethod(), URLDecoder.decode(request.getRequestUrl().encodedPath(), StandardCharsets.UTF_8),

@@ -24,8 +24,10 @@ import de.ixsatro.tt.plugin.simplesync.clients.msgraph.MSGraphLoginActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,8 +131,19 @@ public class OneDriveTest extends HostTestBase {
 
 		sync.setCloudDownloadDirIds(new HashSet<>(Arrays.asList(a.id, b.id)));
 		graph.items.get(a.id).deleted = true;
-		final List<?> entries = sync.downloadCloudEntries();
+		// Graph's UTC times, with milliseconds or without, are read as they are in any zone
+		graph.children(b.id).get(0).modified = new Date(1700000000000L);
+		graph.children(b.id).get(1).modified = new Date(1700000000123L);
+		final TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		final List<?> entries;
+		try {
+			entries = sync.downloadCloudEntries();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(3, entries.size());
+		for (Object entry : entries) assertEquals(graph.items.get(((CloudEntry) entry).mId).modified.getTime(), ((CloudEntry) entry).mTime);
 		assertEquals(Collections.singleton(b.id), sync.getCloudDownloadDirIds());
 	}
 

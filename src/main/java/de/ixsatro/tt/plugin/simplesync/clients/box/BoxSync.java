@@ -339,9 +339,9 @@ public final class BoxSync extends AbstractSync {
 		try {
 			if (mRootFolder != null) {
 				// Creates or truncates the target file before the download starts.
-				final FileOutputStream stream = new FileOutputStream(target);
-				new BoxApiFile(getSession()).getDownloadRequest(stream, cloudEntry.getEntryId()).setProgressListener((numBytes, totalBytes) -> {}).send();
-				stream.close();
+				try (final FileOutputStream stream = new FileOutputStream(target)) {
+					new BoxApiFile(getSession()).getDownloadRequest(stream, cloudEntry.getEntryId()).setProgressListener((numBytes, totalBytes) -> {}).send();
+				}
 			}
 		} catch (BoxException e) {
 			throw new SyncException(e);

@@ -188,8 +188,8 @@ public final class DropboxSync extends AbstractSync {
 				uploadBuilder.withAutorename(Boolean.TRUE);
 			}
 			FileMetadata fileMetadata;
-			try (final DbxUploader uploader = uploadBuilder.start()) {
-				fileMetadata = (FileMetadata) uploader.uploadAndFinish(new FileInputStream(file));
+			try (final DbxUploader uploader = uploadBuilder.start(); final FileInputStream in = new FileInputStream(file)) {
+				fileMetadata = (FileMetadata) uploader.uploadAndFinish(in);
 			} catch (IOException e) {
 				throw new SyncException(e);
 			}

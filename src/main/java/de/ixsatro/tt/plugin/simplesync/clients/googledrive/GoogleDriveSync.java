@@ -153,7 +153,7 @@ public final class GoogleDriveSync extends AbstractSync {
 				for (File file : files) {
 					if (file.getId().equals(entry.mId)) {
 
-						return new GDCloudEntry(file.getId(), file.getName(), file.getModifiedTime().getValue(), file.getName());
+						return new GDCloudEntry(file.getId(), file.getName(), file.getModifiedTime().getValue(), parent);
 					}
 				}
 			}
@@ -248,15 +248,19 @@ public final class GoogleDriveSync extends AbstractSync {
 		try {
 			mCloudDirId = null;
 			final Drive drive = getDrive();
-			final FileList fileList =
-					drive.files().list().setQ("mimeType = '" + MIME_TYPE_FOLDER + '\'').setFields("files(id,name)").execute();
-			final List<File> files = fileList.getFiles();
-			for (File file : files) {
-				if (CLOUD_DIR_NAME.equals(file.getName())) {
-					mCloudDirId = file.getId();
-					break;
+			String pageToken = null;
+			do {
+				final FileList fileList = drive.files().list().setQ("mimeType = '" + MIME_TYPE_FOLDER + '\'')
+						.setFields("nextPageToken,files(id,name)").setPageToken(pageToken).execute();
+				final List<File> files = fileList.getFiles();
+				for (File file : files) {
+					if (CLOUD_DIR_NAME.equals(file.getName())) {
+						mCloudDirId = file.getId();
+						break;
+					}
 				}
-			}
+				pageToken = fileList.getNextPageToken();
+			} while (mCloudDirId == null && pageToken != null);
 			if ((mCloudDirId == null) && createNew) {
 				File body = new File();
 				body.setMimeType(MIME_TYPE_FOLDER);

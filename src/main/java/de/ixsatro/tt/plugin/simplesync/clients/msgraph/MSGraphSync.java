@@ -1,5 +1,7 @@
 package de.ixsatro.tt.plugin.simplesync.clients.msgraph;
 
+import android.net.Uri;
+
 import com.microsoft.identity.client.AcquireTokenSilentParameters;
 import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.ICurrentAccountResult;
@@ -31,6 +33,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Queue;
+import java.util.TimeZone;
 import java.util.Set;
 
 import okhttp3.MediaType;
@@ -184,10 +187,10 @@ public final class MSGraphSync extends AbstractSync {
             try (Response response = okClient.newCall(request).execute()) {
                 throwOnResponseFailure(response);
             }
-            // prepareAppFolder runs only after the callback has been told about success, so its
-            // exceptions reach loginFailed after loginSucceeded(true) has already been called.
-            callback.loginSucceeded(true);
+            // prepareAppFolder runs before the callback is told about success, so a failure there
+            // reaches loginFailed alone.
             prepareAppFolder();
+            callback.loginSucceeded(true);
         } catch (FileNotFoundException e) {
             callback.loginSucceeded(false);
         } catch (Exception e) {
@@ -230,10 +233,11 @@ public final class MSGraphSync extends AbstractSync {
     private MSGraphEntry createEntryFromJson(JSONObject jsonObject) throws JSONException {
         String name = jsonObject.getString("name");
         String modifyDate = jsonObject.getString("lastModifiedDateTime");
-        // The pattern has no zone, so the time is read in the device's default zone. Trailing text
-        // after the milliseconds is ignored by parse(String), but a timestamp without milliseconds
-        // fails, and the current time is used instead.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        // Graph gives UTC times, with or without milliseconds. Trailing text such as the 'Z' is
+        // ignored by parse(String); a time that can't be read leaves the current time.
+        SimpleDateFormat sdf = new SimpleDateFormat(modifyDate.indexOf('.') != -1 ? "yyyy-MM-dd'T'HH:mm:ss.SSS"
+                : "yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         long modifyTime = System.currentTimeMillis();
         try {
             Date converted = sdf.parse(modifyDate);
@@ -388,7 +392,7 @@ public final class MSGraphSync extends AbstractSync {
                             ".com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/createUpload" +
                             "Session") :
                     createRequest("https://graph.microsoft" +
-                            ".com/v1.0/me/drive/items/" + targetFolder + ":/" + fileName + ":/createUpload" +
+                            ".com/v1.0/me/drive/items/" + targetFolder + ":/" + Uri.encode(fileName) + ":/createUpload" +
                             "Session");
             try (Response response =
                          okClient.newCall(requestBuilder.post(body).build()).execute()) {
@@ -426,8 +430,9 @@ public final class MSGraphSync extends AbstractSync {
                                     RequestBody.create(buffer, MediaType.parse("application" +
                                             "/octet" +
                                             "-stream"));
+                            // the upload URL is pre-authenticated: it takes no Authorization header
                             Request putRequest =
-                                    createRequest(uploadUrl).put(putBody).addHeader("Content-Length", // size of a segment
+                                    new Request.Builder().url(uploadUrl).put(putBody).addHeader("Content-Length", // size of a segment
                                             Integer.toString(327680)).addHeader(
                                             "Content-Range",
                                             "bytes " + offset + "-" + (offset + read - 1) + "/" + // range of segment // size of the file
@@ -459,7 +464,7 @@ public final class MSGraphSync extends AbstractSync {
                         // uploadedEntry is only set on a 200/201 final chunk.
                         if (error) {
                             Request deleteRequest =
-                                    createRequest(uploadUrl).delete().build();
+                                    new Request.Builder().url(uploadUrl).delete().build();
                             try (Response deleteResponse =
                                          okClient.newCall(deleteRequest).execute()) {
                                 throwOnResponseFailure(deleteResponse);
@@ -477,7 +482,7 @@ public final class MSGraphSync extends AbstractSync {
                             "https://graph.microsoft" +
                                     ".com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/content" :
                             "https://graph.microsoft" +
-                                    ".com/v1.0/me/drive/items/" + targetFolder + ":/" + fileName + ":/content";
+                                    ".com/v1.0/me/drive/items/" + targetFolder + ":/" + Uri.encode(fileName) + ":/content";
             RequestBody putBody =
                     RequestBody.create(file, MediaType.parse("application/octet-stream"));
             Request putRequest = createRequest(uploadUrl).put(putBody).build();
