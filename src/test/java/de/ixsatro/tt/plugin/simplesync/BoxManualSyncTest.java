@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -171,6 +169,20 @@ public class BoxManualSyncTest extends HostTestBase {
 		activity = controller.get();
 	}
 
+	/** The host holds the next download until release opens; the latch returned opens once it is held. */
+	private static CountDownLatch holdDownloadUntil(CountDownLatch release) {
+		final CountDownLatch held = new CountDownLatch(1);
+		HostApp.beforeDownload = () -> {
+			held.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		return held;
+	}
+
 	private static void waitUntil(BooleanSupplier condition) {
 		try {
 			HostOs.waitFor(condition);
@@ -203,15 +215,7 @@ public class BoxManualSyncTest extends HostTestBase {
 
 		// rotated during the download, and the download ends while the screen is rotated
 		final CountDownLatch release = new CountDownLatch(1);
-		final CountDownLatch downloading = new CountDownLatch(1);
-		HostApp.beforeDownload = () -> {
-			downloading.countDown();
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		};
+		final CountDownLatch downloading = holdDownloadUntil(release);
 		activity.findViewById(R.id.perform_synchronization).performClick();
 		HostOs.waitFor(() -> downloading.getCount() == 0);
 		rotate(() -> { });
@@ -230,11 +234,7 @@ public class BoxManualSyncTest extends HostTestBase {
 	@Test
 	public void anUploadWaitsForTheScreensLockWithoutHoldingOffTheScreen() throws Exception {
 		openAndLoadMetadata();
-		HostApp.addProject(7, "p", "Plan", 1000, bytes("<plan/>"));
-		final ContentValues values = new ContentValues();
-		values.put("name", "Plan");
-		values.put("app_time", 1000L);
-		context.getContentResolver().insert(Uri.parse(PROVIDER + "p/7"), values);
+		hostRegisters(7, "Plan", "<plan/>", 1000);
 		// the system runs the upload on the service's worker thread
 		final SimpleSyncService service = Robolectric.buildService(SimpleSyncService.class).create().get();
 		final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -269,15 +269,7 @@ public class BoxManualSyncTest extends HostTestBase {
 		BoxStore.get().createFile(app.id, "Second.p.psc", bytes("<b/>"));
 		openAndLoadMetadata();
 		final CountDownLatch cancelled = new CountDownLatch(1);
-		final CountDownLatch downloading = new CountDownLatch(1);
-		HostApp.beforeDownload = () -> {
-			downloading.countDown();
-			try {
-				cancelled.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		};
+		final CountDownLatch downloading = holdDownloadUntil(cancelled);
 		activity.findViewById(R.id.perform_synchronization).performClick();
 		HostOs.waitFor(() -> downloading.getCount() == 0);
 		activity.findViewById(R.id.cancel).performClick();

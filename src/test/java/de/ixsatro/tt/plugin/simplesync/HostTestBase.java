@@ -46,13 +46,18 @@ public abstract class HostTestBase {
 		AbstractSync.initPrefs(context).edit().putInt("selected_service", 1).commit();
 	}
 
-	/** The host registers a project with the plug-in and hands it a SYNC_UP. */
-	void hostUploads(long appId, String name, String content, long time) throws Exception {
+	/** The host registers a project with the plug-in. */
+	void hostRegisters(long appId, String name, String content, long time) {
 		HostApp.addProject(appId, "p", name, time, content.getBytes(StandardCharsets.UTF_8));
 		final ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("app_time", time);
 		context.getContentResolver().insert(Uri.parse(PROVIDER + "p/" + appId), values);
+	}
+
+	/** The host registers a project with the plug-in and hands it a SYNC_UP. */
+	void hostUploads(long appId, String name, String content, long time) throws Exception {
+		hostRegisters(appId, name, content, time);
 		HostOs.startService(new Intent("de.ixsatro.tt.plugin.simplesync.SYNC_UP").setPackage(context.getPackageName())
 				.putExtra("app_id", appId).putExtra("type", "p").putExtra("modified", time));
 	}
