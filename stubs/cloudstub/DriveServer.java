@@ -4,7 +4,7 @@
  * list with the q forms the app builds and its fields, create of a folder, create and update of
  * a file's content through a resumable upload, get of metadata and of content (alt=media), and
  * delete. Real JSON from a store kept in memory; only tokens from the Google sign-in stand-in
- * are accepted. A request lists only what its account made and what a test added, all on one page.
+ * are accepted. A request lists only what its account made and what a test added, on one page.
  */
 package cloudstub;
 
