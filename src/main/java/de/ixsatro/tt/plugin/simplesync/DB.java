@@ -331,8 +331,8 @@ public final class DB {
     /*
      * Retrieve all cloud entries for a specific cloud type.
      */
-    ArrayList getAppCloudEntries(int cloudId) {
-        if (CLOUD_TBLS[cloudId] == null) return new ArrayList();
+    ArrayList<CloudEntry> getAppCloudEntries(int cloudId) {
+        if (CLOUD_TBLS[cloudId] == null) return new ArrayList<>();
         // type and deleted come from the project row by subquery. A cloud row whose project is
         // gone yields nulls, which read as 0.
         String sql = "select project_id,cloud_id,cloud_time,cloud_path," +
@@ -340,7 +340,7 @@ public final class DB {
                 "(select deleted from projects where _id=project_id) as deleted " +
                 "from "+CLOUD_TBLS[cloudId];
         try(Cursor c = mDb.rawQuery(sql, null)) {
-            ArrayList list = new ArrayList(c.getCount());
+            ArrayList<CloudEntry> list = new ArrayList<>(c.getCount());
             if (c.moveToFirst()) {
                 int idx_pi = c.getColumnIndex("project_id");
                 int idx_ci = c.getColumnIndex("cloud_id");
@@ -601,10 +601,10 @@ public final class DB {
         return banned;
     }
 
-    HashSet getBannedIds(int cloudId) {
+    HashSet<String> getBannedIds(int cloudId) {
         try(Cursor c = mDb.query("banned_ids", new String[] {"cloud_id"}, "service_id=?",
                 new String[] {Integer.toString(cloudId)}, null, null, null)) {
-            HashSet set = new HashSet(c.getCount());
+            HashSet<String> set = new HashSet<>(c.getCount());
             while(c.moveToNext()) {
                 set.add(c.getString(0));
             }
@@ -671,9 +671,9 @@ public final class DB {
      * Each file is read as a single JSON line and parsed with the entry class of the given
      * cloudId. Files that can't be read or parsed are deleted, so they are not retried.
      */
-    ArrayList getPendingDeleteCloudEntries(int cloudId) {
+    ArrayList<CloudEntry> getPendingDeleteCloudEntries(int cloudId) {
         File[] files = mDeleteDir.listFiles();
-        ArrayList list = new ArrayList(files.length);
+        ArrayList<CloudEntry> list = new ArrayList<>(files.length);
         for(File file : files) {
             if(file.exists() && file.canRead()) {
                 boolean error = false;
@@ -844,7 +844,7 @@ public final class DB {
 
     /* Auto-syncing. */
 
-    Pair getAutoSyncStatus(long projectId, int cloudId) {
+    Pair<Boolean, Boolean> getAutoSyncStatus(long projectId, int cloudId) {
         try(Cursor c = mDb.query("auto_synced", new String[] {"auto_down", "auto_up"},
                 "project_id=? and type=?",
                 new String[]{Long.toString(projectId), Integer.toString(cloudId)},
@@ -852,7 +852,7 @@ public final class DB {
             if(c != null && c.moveToFirst()) {
                 boolean down = 1 == c.getInt(c.getColumnIndex("auto_down"));
                 boolean up = 1 == c.getInt(c.getColumnIndex("auto_up"));
-                return new Pair(down, up);
+                return new Pair<>(down, up);
             } else return null;
         }
     }

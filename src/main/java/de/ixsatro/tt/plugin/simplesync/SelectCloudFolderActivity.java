@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
@@ -149,8 +148,7 @@ public final class SelectCloudFolderActivity extends BaseActivity implements Ada
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
-	public void onItemClick(AdapterView parent, View view, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		Intent data = new Intent();
 		if (mIsSingleChoice) {
 			Dir dir = (Dir) mAdapter.getItem(pos);
@@ -200,7 +198,7 @@ public final class SelectCloudFolderActivity extends BaseActivity implements Ada
 				mIdList.add(dir.getId());
 				mNameList.add(dir.getName());
 				mLevelList.add(dir.getLevel());
-				for (Dir subDir : (List<Dir>) dir.getSubDirs()) {
+				for (Dir subDir : dir.getSubDirs()) {
 					// Each child maps to its parent. The root never gets an entry, which is what
 					// ends the walk in getPath.
 					mPrevDirMap.put(subDir, dir);

@@ -25,7 +25,7 @@ public final class SimpleSyncProvider extends ContentProvider {
     private static final Uri AUTHORITY_TTF = Uri.parse("content://de.ixsatro.ttf.plugin.simplesync.SimpleSyncProvider");
 
     // app id -> (device time, deleted)
-    private static volatile HashMap sTimestampCache;
+    private static volatile HashMap<Long, Pair<Long, Boolean>> sTimestampCache;
 
     private final String[] COLUMN_NAMES = new String[] { "app_time", "deleted" };
     
@@ -136,7 +136,7 @@ public final class SimpleSyncProvider extends ContentProvider {
                 }
             }
             long appId = Long.parseLong(uri.getPathSegments().get(1));
-            Pair<Long, Boolean> appTime = (Pair<Long, Boolean>) sTimestampCache.get(appId);
+            Pair<Long, Boolean> appTime = sTimestampCache.get(appId);
             result = new MatrixCursor(COLUMN_NAMES, 1);
             if (appTime != null)
                 ((MatrixCursor) result).addRow(new Object[] {appTime.first, appTime.second.toString()});
@@ -168,9 +168,9 @@ public final class SimpleSyncProvider extends ContentProvider {
     
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        List segments = uri.getPathSegments();
-        int type = DB.getTypeFromString((String) segments.get(0));
-        long id = Long.parseLong((String) segments.get(1));
+        List<String> segments = uri.getPathSegments();
+        int type = DB.getTypeFromString(segments.get(0));
+        long id = Long.parseLong(segments.get(1));
         final DB db = DB.get(getContext());
         int count;
         db.beginTransaction();
@@ -197,12 +197,12 @@ public final class SimpleSyncProvider extends ContentProvider {
         int fileMode;
         long appId;
         String command;
-        List pathSegments;
+        List<String> pathSegments;
         
         pathSegments = url.getPathSegments();
-        fileType = DB.getTypeFromString((String) pathSegments.get(0));
-        appId = Long.parseLong((String) pathSegments.get(1));
-        command = (String) pathSegments.get(2);
+        fileType = DB.getTypeFromString(pathSegments.get(0));
+        appId = Long.parseLong(pathSegments.get(1));
+        command = pathSegments.get(2);
         db = DB.get(getContext());
         try
         {
@@ -248,11 +248,11 @@ public final class SimpleSyncProvider extends ContentProvider {
     }
     
     private Pair<Integer, Long> addOrUpdateEntry(Uri url, ContentValues values) {
-        List pathSegments = url.getPathSegments();
-        int type = DB.getTypeFromString((String) pathSegments.get(0));
+        List<String> pathSegments = url.getPathSegments();
+        int type = DB.getTypeFromString(pathSegments.get(0));
         final DB db = DB.get(getContext());
         try {
-            long appId = Long.parseLong((String) pathSegments.get(1));
+            long appId = Long.parseLong(pathSegments.get(1));
             ContentValues entry = db.getEntry(appId, type);
             int serviceId = AbstractSync.initPrefs(getContext()).getInt("selected_service", 0);
             if (serviceId == 0)
@@ -263,7 +263,7 @@ public final class SimpleSyncProvider extends ContentProvider {
                         values.getAsLong("app_time"), serviceId);
             else
                 db.addEntry(appId, values.getAsString("name"), values.getAsLong("app_time"), type, serviceId);
-            return new Pair(type, Long.valueOf(appId));
+            return new Pair<>(type, appId);
         } finally {
             db.close();
         }
@@ -271,7 +271,7 @@ public final class SimpleSyncProvider extends ContentProvider {
     
     static void updateTimestampCache(DB db, Context context) {
         // filled before it is published, so concurrent queries never see a half-filled map
-        HashMap cache = new HashMap();
+        HashMap<Long, Pair<Long, Boolean>> cache = new HashMap<>();
         // device times of the entries of the selected service
         Cursor c = db.getCloudEntryDeviceTimes(AbstractSync.initPrefs(context).getInt("selected_service", 0));
         if (c != null && c.moveToFirst()) {
@@ -282,7 +282,7 @@ public final class SimpleSyncProvider extends ContentProvider {
                 long baseId = c.getLong(baseColIdx);
                 long deviceTime = c.getLong(deviceColIdx);
                 int deleted = c.getInt(delColIdx);
-                cache.put(Long.valueOf(baseId), new Pair(deviceTime, deleted == 1));
+                cache.put(baseId, new Pair<>(deviceTime, deleted == 1));
             } while (c.moveToNext());
         }
         if (c != null) c.close();

@@ -108,9 +108,9 @@ public final class SimpleSyncService extends IntentService {
 	private Boolean mStartedByTT;
 	private Boolean mBoundToTT;
 
-	private ArrayList mAppEntries, mCloudEntries;
+	private ArrayList<CloudEntry> mAppEntries, mCloudEntries;
 
-	private HashSet mDownloaded;
+	private HashSet<CloudEntry> mDownloaded;
 
 	private static final ReentrantLock sLock = new ReentrantLock();
 	private static final Object[] sLockSync = new Object[0];
@@ -771,7 +771,7 @@ public final class SimpleSyncService extends IntentService {
 		return success;
 	}
 
-	private void removeBannedEntries(DB db, int serviceId, ArrayList entries) {
+	private void removeBannedEntries(DB db, int serviceId, ArrayList<CloudEntry> entries) {
 		HashSet<String> banned = db.getBannedIds(serviceId);
 		for (Iterator<CloudEntry> it = entries.iterator(); it.hasNext(); ) {
 			CloudEntry entry = it.next();
@@ -788,10 +788,10 @@ public final class SimpleSyncService extends IntentService {
 		}
 	}
 
-	private Bundle entriesToBundle(ArrayList entries) {
+	private Bundle entriesToBundle(ArrayList<CloudEntry> entries) {
 		Bundle entryBundle = new Bundle();
 		int i = 0;
-		for (CloudEntry entry : (ArrayList<CloudEntry>) entries) {
+		for (CloudEntry entry : entries) {
 			if (entry != null) {
 				Bundle b = new Bundle();
 				b.putString("_id", entry.getEntryId());
@@ -848,7 +848,7 @@ public final class SimpleSyncService extends IntentService {
 						CloudEntry appEntry = appIt.next();
 						int index = mCloudEntries.indexOf(appEntry);
 						if (index != -1) {
-							CloudEntry cloudEntry = (CloudEntry) mCloudEntries.get(index);
+							CloudEntry cloudEntry = mCloudEntries.get(index);
 							if (cloudEntry.mTime <= appEntry.mTime) {
 								mCloudEntries.remove(index);
 								messageToActivity(MSG_ENTRY_UP_TO_DATE, cloudEntry.getEntryId());
@@ -925,7 +925,7 @@ public final class SimpleSyncService extends IntentService {
 						messageToActivity(MSG_FILE_SKIPPED, entry.getEntryId());
 					} else {
 						if (mDownloaded == null) {
-							mDownloaded = new HashSet(mCloudEntries.size());
+							mDownloaded = new HashSet<>(mCloudEntries.size());
 						}
 						File outFile = null;
 						boolean isDownloaded = mDownloaded.contains(entry);

@@ -76,13 +76,13 @@ public abstract class AbstractSync {
         sPrefs.edit().putString("select_folder_single_choice_id", id).apply();
     }
     
-    public Set getCloudDownloadDirIds() {
+    public Set<String> getCloudDownloadDirIds() {
         boolean isTT = SiSyApp.get().hasTT();
-        Set downloadIds = isTT ? sPrefs.getStringSet("select_folder_multi_choice_ids", null) : null;
+        Set<String> downloadIds = isTT ? sPrefs.getStringSet("select_folder_multi_choice_ids", null) : null;
         return downloadIds != null && downloadIds.size() > 0 ? downloadIds : null /* null not empty */;
     }
     
-    public void setCloudDownloadDirIds(Set ids) {
+    public void setCloudDownloadDirIds(Set<String> ids) {
         sPrefs.edit().putStringSet("select_folder_multi_choice_ids", ids).apply();
     }
 
@@ -103,7 +103,7 @@ public abstract class AbstractSync {
 
     public abstract void deleteCloudFile(CloudEntry entry);
 
-    public abstract ArrayList downloadCloudEntries();
+    public abstract ArrayList<CloudEntry> downloadCloudEntries();
 
     public abstract CloudEntry updateFile(CloudEntry entry, File targetFile, String username, UploadSyncCallback uploadSyncCallback);
 

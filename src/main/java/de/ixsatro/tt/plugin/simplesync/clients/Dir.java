@@ -8,7 +8,7 @@ public final class Dir
 {
     
 	private final String mId, mName;
-	private final ArrayList mSubDirs = new ArrayList();
+	private final ArrayList<Dir> mSubDirs = new ArrayList<>();
 	private final int mLevel;
 
 	public Dir(String id, String name, int level)
@@ -59,7 +59,7 @@ public final class Dir
 	}
 
 	
-	public List getSubDirs()
+	public List<Dir> getSubDirs()
 	{
 		return Collections.unmodifiableList(mSubDirs);
 	}

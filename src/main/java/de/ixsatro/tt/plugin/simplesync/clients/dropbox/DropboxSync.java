@@ -188,8 +188,8 @@ public final class DropboxSync extends AbstractSync {
 				uploadBuilder.withAutorename(Boolean.TRUE);
 			}
 			FileMetadata fileMetadata;
-			try (final DbxUploader uploader = uploadBuilder.start(); final FileInputStream in = new FileInputStream(file)) {
-				fileMetadata = (FileMetadata) uploader.uploadAndFinish(in);
+			try (final DbxUploader<FileMetadata, ?, ?> uploader = uploadBuilder.start(); final FileInputStream in = new FileInputStream(file)) {
+				fileMetadata = uploader.uploadAndFinish(in);
 			} catch (IOException e) {
 				throw new SyncException(e);
 			}
@@ -315,7 +315,7 @@ public final class DropboxSync extends AbstractSync {
 		final DbxUserFilesRequests files = getDBApi().files();
 		// Both the downloader and the stream are closed by try-with-resources. The target file is
 		// truncated first.
-		try (final DbxDownloader downloader = files.download(cloudEntry.mPath); final FileOutputStream stream = new FileOutputStream(target)) {
+		try (final DbxDownloader<FileMetadata> downloader = files.download(cloudEntry.mPath); final FileOutputStream stream = new FileOutputStream(target)) {
 			downloader.download(stream);
 		} catch (DbxException | IOException e) {
 			throw new SyncException(e);

@@ -169,12 +169,12 @@ public final class GoogleDriveSync extends AbstractSync {
 	 * [A, app, B] with current B the result is app. A null list keeps the current parent. An empty
 	 * list makes get(0) throw.
 	 */
-	private String getUpdatedParentRefId(List parents, String currentParent) {
+	private String getUpdatedParentRefId(List<String> parents, String currentParent) {
 		String updatedParent = null;
 		if (parents != null) {
-			final Iterator iterator = parents.iterator();
+			final Iterator<String> iterator = parents.iterator();
 			while (iterator.hasNext()) {
-				final String id = (String) iterator.next();
+				final String id = iterator.next();
 				if (id == null) {
 					continue;
 				}
@@ -188,7 +188,7 @@ public final class GoogleDriveSync extends AbstractSync {
 				}
 			}
 			if (updatedParent == null) {
-				updatedParent = (String) parents.get(0);
+				updatedParent = parents.get(0);
 			}
 		} else {
 			updatedParent = currentParent;
@@ -290,7 +290,7 @@ public final class GoogleDriveSync extends AbstractSync {
 		}
 	}
 
-	@Override public ArrayList downloadCloudEntries() {
+	@Override public ArrayList<CloudEntry> downloadCloudEntries() {
 		try {
 			final ArrayList<CloudEntry> files = new ArrayList<>();
 			boolean setNewCloudDownloadDirIds = false;

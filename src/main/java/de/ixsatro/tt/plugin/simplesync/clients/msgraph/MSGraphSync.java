@@ -502,7 +502,7 @@ public final class MSGraphSync extends AbstractSync {
     }
 
     @Override
-    public ArrayList downloadCloudEntries() {
+    public ArrayList<CloudEntry> downloadCloudEntries() {
         ArrayList<CloudEntry> entries = new ArrayList<>();
 
         Set<String> folders = getCloudDownloadDirIds();
