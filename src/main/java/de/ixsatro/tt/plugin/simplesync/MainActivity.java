@@ -118,9 +118,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 		fileType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				// The extra defaults to true when absent. Position 2 is the encrypted file type.
+				// The extra defaults to true when absent.
 				final boolean android = getIntent().getBooleanExtra("de.ixsatro.tt.plugin.simplesync.MainActivity.a", true);
-				final boolean ttf_encrypted_f = position == 2;
+				final boolean ttf_encrypted_f = position == SimpleSyncService.FILE_TYPE_CRYPT;
 				// hint only without the extra, password fields only with it
 				findViewById(R.id.hint_ttf_encrypted).setVisibility(!android && ttf_encrypted_f? View.VISIBLE : View.GONE);
 				final boolean showPwd = android && ttf_encrypted_f;
@@ -134,9 +134,9 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
-		// The default is 1 when nothing is saved. A stored index outside the spinner's range falls
-		// back to 0.
-		int prevType = prefs.getInt("file_type_in_cloud", 1);
+		// The default is FILE_TYPE_CLEAN when nothing is saved. A stored index outside the
+		// spinner's range falls back to 0.
+		int prevType = prefs.getInt("file_type_in_cloud", SimpleSyncService.FILE_TYPE_CLEAN);
 		if(prevType < 0 || prevType >= fileType.getCount()) prevType = 0;
 		fileType.setSelection(prevType);
 
@@ -183,8 +183,8 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy()
 	{
 		final SharedPreferences prefs = getPrefs();
-		// The stored password is wiped when leaving unless the encrypted type (2) is selected.
-		if(prefs.getInt("file_type_in_cloud", 1) != 2) prefs.edit().putString("password", "").apply();
+		// The stored password is wiped when leaving unless the encrypted type is selected.
+		if(prefs.getInt("file_type_in_cloud", SimpleSyncService.FILE_TYPE_CLEAN) != SimpleSyncService.FILE_TYPE_CRYPT) prefs.edit().putString("password", "").apply();
 		super.onDestroy();
 	}
 
@@ -320,7 +320,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	void clearDb() {
 		if(mMessenger != null) {
 			try {
-				mMessenger.send(Message.obtain(null, 25));
+				mMessenger.send(Message.obtain(null, SimpleSyncService.MSG_CLEAR_DB_AND_FILES));
 			} catch(RemoteException ignore) {}
 		}
 	}
@@ -329,7 +329,7 @@ public final class MainActivity extends BaseActivity implements View.OnClickList
 	void clearCloud() {
 		if(mMessenger != null) {
 			try {
-				mMessenger.send(Message.obtain(null, 24));
+				mMessenger.send(Message.obtain(null, SimpleSyncService.MSG_CLEAR_CLOUD));
 			} catch(RemoteException ignore) {}
 		}
 	}

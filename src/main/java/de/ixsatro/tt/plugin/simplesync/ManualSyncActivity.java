@@ -413,7 +413,7 @@ public final class ManualSyncActivity extends BaseActivity {
             try {
                 // The final message is sent before the messenger is cleared and the service
                 // unbound. The finally block clears the messenger even if sending throws.
-                messageToService(2);
+                messageToService(SimpleSyncService.MSG_UNLOCK);
             } finally {
                 mSiSySeMessenger = null;
             }
@@ -439,7 +439,7 @@ public final class ManualSyncActivity extends BaseActivity {
 
         public void clearAdapter() {
             if (mAdapter != null) mAdapter.clear();
-            messageToService(5);
+            messageToService(SimpleSyncService.MSG_BEFORE_DOWNLOAD);
         }
 
 
@@ -468,19 +468,19 @@ public final class ManualSyncActivity extends BaseActivity {
             // current.
             mHasMetadata.set(false);
             setInProgress(true);
-            messageToService(17);
+            messageToService(SimpleSyncService.MSG_DOWNLOAD_META);
         }
 
 
         public void performDownload () {
             mIsDownloading.set(true);
             setInProgress(true);
-            messageToService(6);
+            messageToService(SimpleSyncService.MSG_DOWNLOAD_MANUAL);
         }
 
 
         private void cancelSync() {
-            messageToService(23);
+            messageToService(SimpleSyncService.MSG_CANCEL_DOWNLOAD);
         }
 
 
@@ -548,12 +548,12 @@ public final class ManualSyncActivity extends BaseActivity {
             // kept.
             mAdapter = new EntriesAdapter(this);
             try {
-                // lock_on_bind asks the service for a lock. The reply comes as message 1 to the
-                // messenger set in replyTo.
+                // lock_on_bind asks the service for a lock. The reply comes as MSG_GET_PREV_LOCK to
+                // the messenger set in replyTo.
                 Bundle b = new Bundle(1);
                 b.putBoolean("lock_on_bind", true);
                 Message msg = Message.obtain(null,
-                        1,
+                        SimpleSyncService.MSG_GET_PREV_LOCK,
                         b);
                 // Without a Looper argument this Handler uses the current thread's looper.
                 // ServiceConnection callbacks run on the main thread, so replies are handled
@@ -573,15 +573,15 @@ public final class ManualSyncActivity extends BaseActivity {
             final int what = msg.what;
             switch (what) {
                 // reply to the lock request
-                case 1:
+                case SimpleSyncService.MSG_GET_PREV_LOCK:
                     // Setup finishes at once only if the service reports no earlier lock.
-                    // Otherwise it waits for message 4, which finishes it the same way.
+                    // Otherwise it waits for MSG_UNLOCKED, which finishes it the same way.
                     if (msg.obj instanceof Bundle && !((Bundle) msg.obj).getBoolean("has_previous_lock", false)) {
                         finishOnServiceConnected();
                     }
                     break;
 
-                case 4:
+                case SimpleSyncService.MSG_UNLOCKED:
                     finishOnServiceConnected();
                     break;
 
@@ -589,24 +589,24 @@ public final class ManualSyncActivity extends BaseActivity {
                 // status 0, and passCloudEntries only matches cloud data against entries already
                 // present. If cloud entries come first, every one of them is added as new (status
                 // 5).
-                case 8: mAdapter.passAppEntries((Bundle) msg.obj); break;
-                case 9: mAdapter.passCloudEntries((Bundle) msg.obj); break;
+                case SimpleSyncService.MSG_APP_ENTRIES: mAdapter.passAppEntries((Bundle) msg.obj); break;
+                case SimpleSyncService.MSG_CLOUD_ENTRIES: mAdapter.passCloudEntries((Bundle) msg.obj); break;
 
                 // per entry messages, obj is a Bundle containing the _id String
-                case 10:
-                case 14:
+                case SimpleSyncService.MSG_ENTRY_UP_TO_DATE:
+                case SimpleSyncService.MSG_FILE_APPLIED:
                     mAdapter.entryProcessed(textFromBundle((Bundle) msg.obj)); break;
-                case 11: mAdapter.rejectEncrypted(textFromBundle((Bundle) msg.obj)); break;
-                case 12: mAdapter.downloading(textFromBundle((Bundle) msg.obj)); break;
-                case 13: mAdapter.downloadFinished(textFromBundle((Bundle) msg.obj)); break;
-                case 15: mAdapter.entryIsInvalid(textFromBundle((Bundle) msg.obj)); break;
-                case 16: mAdapter.wrongPassword(textFromBundle((Bundle) msg.obj)); break;
+                case SimpleSyncService.MSG_FILE_SKIPPED: mAdapter.rejectEncrypted(textFromBundle((Bundle) msg.obj)); break;
+                case SimpleSyncService.MSG_START_DOWNLOAD: mAdapter.downloading(textFromBundle((Bundle) msg.obj)); break;
+                case SimpleSyncService.MSG_FILE_DOWNLOADED: mAdapter.downloadFinished(textFromBundle((Bundle) msg.obj)); break;
+                case SimpleSyncService.MSG_FILE_BANNED: mAdapter.entryIsInvalid(textFromBundle((Bundle) msg.obj)); break;
+                case SimpleSyncService.MSG_FILE_WIPED: mAdapter.wrongPassword(textFromBundle((Bundle) msg.obj)); break;
 
-                // metadata download finished (18) or failed (19)
-                case 18:
-                case 19: {
+                // metadata download finished or failed
+                case SimpleSyncService.MSG_DOWNLOADED_META:
+                case SimpleSyncService.MSG_DOWNLOAD_META_FAILED: {
                     // Kept in a final local so the UI runnable can use it.
-                    final boolean done = what == 18;
+                    final boolean done = what == SimpleSyncService.MSG_DOWNLOADED_META;
 
                     // The flag is set outside the UI runnable so a recreated activity reads the
                     // right state even when no activity is attached right now.
@@ -629,13 +629,13 @@ public final class ManualSyncActivity extends BaseActivity {
                     }
                     break;
                 }
-                case 20:
+                case SimpleSyncService.MSG_FILE_FORBIDDEN:
                     // nothing to do here
                     break;
 
-                // synchronization finished (21) or failed (22)
-                case 21:
-                case 22: {
+                // synchronization finished or failed
+                case SimpleSyncService.MSG_DOWNLOAD_FINISHED:
+                case SimpleSyncService.MSG_DOWNLOAD_FAILED: {
                     // Cleared before the activity check so onBackPressed and a recreated activity
                     // see the finished state even if no activity is attached.
                     mIsDownloading.set(false);
@@ -643,7 +643,7 @@ public final class ManualSyncActivity extends BaseActivity {
                     if (activity != null) {
                         activity.runOnUiThread(() -> {
                             setInProgress(false);
-                            if (what == 21) {
+                            if (what == SimpleSyncService.MSG_DOWNLOAD_FINISHED) {
                                 activity.downloadFinished();
                             } else {
                                 setHasError();
@@ -651,7 +651,7 @@ public final class ManualSyncActivity extends BaseActivity {
                         });
                     } else {
                         setInProgress(false);
-                        if (what == 22) setHasError();
+                        if (what == SimpleSyncService.MSG_DOWNLOAD_FAILED) setHasError();
                     }
                     break;
                 }
@@ -669,8 +669,8 @@ public final class ManualSyncActivity extends BaseActivity {
 
         private void finishOnServiceConnected() {
             // Both messages are sent in this order once the lock is held.
-            messageToService(3);
-            messageToService(5);
+            messageToService(SimpleSyncService.MSG_LOCK_AFTER_ON_BIND);
+            messageToService(SimpleSyncService.MSG_BEFORE_DOWNLOAD);
 
             final ManualSyncActivity activity = (ManualSyncActivity) getActivity();
             if (activity != null) {

@@ -316,14 +316,14 @@ public final class SelectServiceActivity extends BaseActivity implements View.On
 
         @Override
         public void onDestroy() {
-            // Without a connected messenger, message 25 can't be sent. The binding is released
-            // either way.
+            // Without a connected messenger, MSG_CLEAR_DB_AND_FILES can't be sent. The binding is
+            // released either way.
             if (mMessenger != null) {
-                // Message 25 is sent only when a previously configured service was switched to a
-                // different one. A RemoteException is ignored.
+                // MSG_CLEAR_DB_AND_FILES is sent only when a previously configured service was
+                // switched to a different one. A RemoteException is ignored.
                 if (mInitialService != 0 && mInitialService != mSelectedService) {
                     try {
-                        mMessenger.send(Message.obtain(null, 25));
+                        mMessenger.send(Message.obtain(null, SimpleSyncService.MSG_CLEAR_DB_AND_FILES));
                     } catch (RemoteException e) {
                     }
                 }

@@ -68,8 +68,8 @@ public final class SimpleSyncService extends IntentService {
 	private static final Uri URI_APP_AUTHORITY_UPLOAD_TTF = Uri.parse("content://de.ixsatro.ttf.provider.simplesync.UP");
 	private static final String[] FILE_TYPE_STRS = {"u", "c", "e"};
 
-	private static final int FILE_TYPE_CLEAN = 1;
-	private static final int FILE_TYPE_CRYPT = 2;
+	static final int FILE_TYPE_CLEAN = 1;
+	static final int FILE_TYPE_CRYPT = 2;
 
 	// service status
 	private static final int SYNC_STATUS_IDLE = 0;
@@ -189,34 +189,34 @@ public final class SimpleSyncService extends IntentService {
 	}
 
 	// messages exchanged with the bound activity
-	private static final int MSG_GET_PREV_LOCK = 1;
-	private static final int MSG_UNLOCK = 2;
-	private static final int MSG_LOCK_AFTER_ON_BIND = 3;
-	private static final int MSG_UNLOCKED = 4;
-	private static final int MSG_BEFORE_DOWNLOAD = 5;
-	private static final int MSG_DOWNLOAD_MANUAL = 6;
-	private static final int MSG_DOWNLOAD = 7;
-	private static final int MSG_APP_ENTRIES = 8;
-	private static final int MSG_CLOUD_ENTRIES = 9;
-	private static final int MSG_ENTRY_UP_TO_DATE = 10;
-	private static final int MSG_FILE_SKIPPED = 11;
-	private static final int MSG_START_DOWNLOAD = 12;
-	private static final int MSG_FILE_DOWNLOADED = 13;
-	private static final int MSG_FILE_APPLIED = 14;
-	private static final int MSG_FILE_BANNED = 15;
-	private static final int MSG_FILE_WIPED = 16;
-	private static final int MSG_DOWNLOAD_META = 17;
-	private static final int MSG_DOWNLOADED_META = 18;
-	private static final int MSG_DOWNLOAD_META_FAILED = 19;
-	private static final int MSG_FILE_FORBIDDEN = 20;
-	private static final int MSG_DOWNLOAD_FINISHED = 21;
-	private static final int MSG_DOWNLOAD_FAILED = 22;
-	private static final int MSG_CANCEL_DOWNLOAD = 23;
-	private static final int MSG_CLEAR_CLOUD = 24;
-	private static final int MSG_CLEAR_DB_AND_FILES = 25;
-	private static final int MSG_DOWNLOAD_FAILED_NO_NETWORK = 26;
-	private static final int MSG_RELEASE_FORBIDDEN = 27;
-	private static final int MSG_SET_FORBIDDEN = 28;
+	static final int MSG_GET_PREV_LOCK = 1;
+	static final int MSG_UNLOCK = 2;
+	static final int MSG_LOCK_AFTER_ON_BIND = 3;
+	static final int MSG_UNLOCKED = 4;
+	static final int MSG_BEFORE_DOWNLOAD = 5;
+	static final int MSG_DOWNLOAD_MANUAL = 6;
+	static final int MSG_DOWNLOAD = 7;
+	static final int MSG_APP_ENTRIES = 8;
+	static final int MSG_CLOUD_ENTRIES = 9;
+	static final int MSG_ENTRY_UP_TO_DATE = 10;
+	static final int MSG_FILE_SKIPPED = 11;
+	static final int MSG_START_DOWNLOAD = 12;
+	static final int MSG_FILE_DOWNLOADED = 13;
+	static final int MSG_FILE_APPLIED = 14;
+	static final int MSG_FILE_BANNED = 15;
+	static final int MSG_FILE_WIPED = 16;
+	static final int MSG_DOWNLOAD_META = 17;
+	static final int MSG_DOWNLOADED_META = 18;
+	static final int MSG_DOWNLOAD_META_FAILED = 19;
+	static final int MSG_FILE_FORBIDDEN = 20;
+	static final int MSG_DOWNLOAD_FINISHED = 21;
+	static final int MSG_DOWNLOAD_FAILED = 22;
+	static final int MSG_CANCEL_DOWNLOAD = 23;
+	static final int MSG_CLEAR_CLOUD = 24;
+	static final int MSG_CLEAR_DB_AND_FILES = 25;
+	static final int MSG_DOWNLOAD_FAILED_NO_NETWORK = 26;
+	static final int MSG_RELEASE_FORBIDDEN = 27;
+	static final int MSG_SET_FORBIDDEN = 28;
 
 	private Messenger mServiceMessenger;
 	private Messenger mBindingActivityMessenger;

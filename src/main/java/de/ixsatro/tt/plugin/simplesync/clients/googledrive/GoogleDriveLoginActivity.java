@@ -19,9 +19,9 @@ public final class GoogleDriveLoginActivity extends BaseActivity {
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result 1 stays unless the chooser returns an extras bundle, which is the only case that
-		// gets RESULT_OK.
-		setResult(1);
+		// RESULT_FIRST_USER stays unless the chooser returns an extras bundle, which is the only
+		// case that gets RESULT_OK.
+		setResult(RESULT_FIRST_USER);
 		if ((resultCode == RESULT_OK) && (data != null)) {
 			final Bundle extras = data.getExtras();
 			if (extras != null) {
