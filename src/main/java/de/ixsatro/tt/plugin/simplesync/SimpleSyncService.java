@@ -435,7 +435,7 @@ public final class SimpleSyncService extends IntentService {
 
 	private void encFile(File file, String pwd) throws IOException, InvalidKeyException, NoSuchAlgorithmException,
 		NoSuchPaddingException {
-		File decFile = new File(file.getParentFile(), file.getName() + ".tmp");
+		File tmpFile = new File(file.getParentFile(), file.getName() + ".tmp");
 		FileInputStream in = null;
 		CipherOutputStream out = null;
 		try {
@@ -447,7 +447,7 @@ public final class SimpleSyncService extends IntentService {
 			digest.update(iv);
 			digest.update(spec.getEncoded());
 			in = new FileInputStream(file);
-			FileOutputStream fileOut = new FileOutputStream(decFile);
+			FileOutputStream fileOut = new FileOutputStream(tmpFile);
 			out = new CipherOutputStream(fileOut, cipher);
 			byte[] buffer = new byte[4096];
 			int read;
@@ -467,12 +467,12 @@ public final class SimpleSyncService extends IntentService {
 			}
 		}
 		file.delete();
-		decFile.renameTo(new File(file.getParentFile(), file.getName()));
+		tmpFile.renameTo(new File(file.getParentFile(), file.getName()));
 	}
 
 	private boolean decipherFile(File file, String pwd) throws IOException, InvalidAlgorithmParameterException,
 		InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-		File encFile = new File(file.getParentFile(), file.getName() + ".tmp");
+		File tmpFile = new File(file.getParentFile(), file.getName() + ".tmp");
 		FileInputStream fin = null;
 		CipherInputStream in = null;
 		FileOutputStream out = null;
@@ -494,7 +494,7 @@ public final class SimpleSyncService extends IntentService {
 			if (ok) {
 				cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
 				in = new CipherInputStream(fin, cipher);
-				out = new FileOutputStream(encFile);
+				out = new FileOutputStream(tmpFile);
 				byte[] buffer = new byte[4096];
 				int read;
 				while ((read = in.read(buffer)) > 0) {
@@ -513,9 +513,9 @@ public final class SimpleSyncService extends IntentService {
 		}
 		file.delete();
 		if (ok) {
-			encFile.renameTo(new File(file.getParentFile(), file.getName()));
+			tmpFile.renameTo(new File(file.getParentFile(), file.getName()));
 		} else {
-			encFile.delete();
+			tmpFile.delete();
 		}
 		return ok;
 	}

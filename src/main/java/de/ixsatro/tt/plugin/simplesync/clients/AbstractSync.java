@@ -105,9 +105,9 @@ public abstract class AbstractSync {
 
     public abstract ArrayList<CloudEntry> downloadCloudEntries();
 
-    public abstract CloudEntry updateFile(CloudEntry entry, File targetFile, String username, UploadSyncCallback uploadSyncCallback);
+    public abstract CloudEntry updateFile(CloudEntry entry, File targetFile, String remoteFilename, UploadSyncCallback uploadSyncCallback);
 
-    public abstract CloudEntry uploadFile(File targetFile, String username, UploadSyncCallback uploadSyncCallback);
+    public abstract CloudEntry uploadFile(File targetFile, String remoteFilename, UploadSyncCallback uploadSyncCallback);
 
     public abstract void prepareAppFolder();
 
@@ -120,17 +120,17 @@ public abstract class AbstractSync {
     public interface UploadSyncCallback
     {
 
-        public abstract void bytesUploaded(long l, long l1);
+        void bytesUploaded(long uploaded, long total);
 
-        public abstract void uploadFailed();
+        void uploadFailed();
 
-        public abstract void uploadSucceeded();
+        void uploadSucceeded();
     }
 
     public interface LoginCallback {
 
-        public abstract void loginSucceeded(boolean first);
+        void loginSucceeded(boolean hasInCloudData);
 
-        public abstract void loginFailed(Exception e);
+        void loginFailed(Exception e);
     }
 }

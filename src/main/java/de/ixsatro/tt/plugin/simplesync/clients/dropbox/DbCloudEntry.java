@@ -17,8 +17,8 @@ public final class DbCloudEntry extends CloudEntry {
 		super(jsonString);
 	}
 
-	public DbCloudEntry(final String rev, final String name, final long modifiedLong, final String path, final int version, final boolean locked) {
-		super(rev, name, modifiedLong, path, version, locked);
+	public DbCloudEntry(final String rev, final String name, final long modifiedLong, final String path, final int type, final boolean deleted) {
+		super(rev, name, modifiedLong, path, type, deleted);
 	}
 
 	@Override

@@ -5,17 +5,17 @@ import de.ixsatro.tt.plugin.simplesync.CloudEntry;
 import org.json.JSONException;
 
 public final class GDCloudEntry extends CloudEntry {
-	public GDCloudEntry(String name) throws JSONException {
-		super(name);
+	public GDCloudEntry(String json) throws JSONException {
+		super(json);
 	}
 
 
-	GDCloudEntry(String id, String name, long modified, String hash) {
-		super(id, name, modified, hash);
+	GDCloudEntry(String id, String name, long modified, String path) {
+		super(id, name, modified, path);
 	}
 
-	public GDCloudEntry(String id, String name, long modified, String hash, int rotation,boolean starred) {
-		super(id, name, modified, hash, rotation, starred);
+	public GDCloudEntry(String id, String name, long modified, String path, int type, boolean deleted) {
+		super(id, name, modified, path, type, deleted);
 	}
 
 	/**

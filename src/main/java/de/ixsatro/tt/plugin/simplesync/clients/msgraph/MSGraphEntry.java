@@ -5,7 +5,7 @@ import de.ixsatro.tt.plugin.simplesync.CloudEntry;
 import org.json.JSONException;
 
 /**
- * Two entries are equal when their ids match, whatever their names, times or tags, so hash sets
+ * Two entries are equal when their ids match, whatever their names, times or paths, so hash sets
  * hold one entry per remote item.
  */
 public final class MSGraphEntry extends CloudEntry {
@@ -14,12 +14,12 @@ public final class MSGraphEntry extends CloudEntry {
 		super(json);
 	}
 
-	public MSGraphEntry(String id, String name, long remoteTime, String tag) {
-		super(id, name, remoteTime, tag);
+	public MSGraphEntry(String id, String name, long remoteTime, String path) {
+		super(id, name, remoteTime, path);
 	}
 
-	public MSGraphEntry(String id, String name, long remoteTime, String tag, int ttId, boolean local) {
-		super(id, name, remoteTime, tag, ttId, local);
+	public MSGraphEntry(String id, String name, long remoteTime, String path, int type, boolean deleted) {
+		super(id, name, remoteTime, path, type, deleted);
 	}
 
 	@Override
