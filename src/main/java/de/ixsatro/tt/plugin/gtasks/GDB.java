@@ -18,7 +18,6 @@ public final class GDB
 	
 	public GDB(final Context context)
 	{
-		super();
 		// The first open of version 1 runs DBOpen.onCreate, which creates both tables.
 		mDb = new DBOpen(context, "gtasks_db2", 1).getWritableDatabase();
 	}

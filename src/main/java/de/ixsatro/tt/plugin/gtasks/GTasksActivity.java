@@ -240,7 +240,7 @@ public final class GTasksActivity
 			// button are reset.
 			if (ok != null)
 			{
-				final TextView tv = (TextView)findViewById(R.id.status); 
+				final TextView tv = findViewById(R.id.status); 
 				if (Boolean.TRUE.equals(ok))
 				{
 					tv.setText(R.string.gtasks_test_contact_success);

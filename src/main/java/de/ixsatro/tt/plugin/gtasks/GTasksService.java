@@ -267,7 +267,7 @@ public final class GTasksService extends IntentService {
 
                             // endtime is read in seconds and multiplied as a long, so 86400
                             // becomes 86,400,000 ms with no int overflow.
-                            final TaskData t = new TaskData(ida, -1L, ttp, null, taskName.toString(), d == null ? null : d, ET * 1000L, 0L, pro);
+                            final TaskData t = new TaskData(ida, -1L, ttp, null, taskName.toString(), d, ET * 1000L, 0L, pro);
                             parents.put(ida, t);
                             if (taskData.size() <= tli) {
                                 for (int i = taskData.size(); i <= tli; i++) {

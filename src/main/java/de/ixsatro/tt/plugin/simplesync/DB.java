@@ -157,14 +157,10 @@ public final class DB {
     }
 
     private DB(Context context) {
-        File baseDir = context.getDir("sync", Context.MODE_PRIVATE);
-        mBaseDir = baseDir;
-        File upDir = context.getDir("upload", Context.MODE_PRIVATE);
-        mUploadDir = upDir;
-        File downDir = context.getDir("download", Context.MODE_PRIVATE);
-        mDownloadDir = downDir;
-        File delDir = context.getDir("delete", Context.MODE_PRIVATE);
-        mDeleteDir = delDir;
+        mBaseDir = context.getDir("sync", Context.MODE_PRIVATE);
+        mUploadDir = context.getDir("upload", Context.MODE_PRIVATE);
+        mDownloadDir = context.getDir("download", Context.MODE_PRIVATE);
+        mDeleteDir = context.getDir("delete", Context.MODE_PRIVATE);
 
         // Version 4; onUpgrade brings older databases to this schema.
         mDb = new DBOpen(context, "simple_sync_db", 4).getWritableDatabase();
@@ -185,8 +181,7 @@ public final class DB {
     public void close() {
         synchronized(SYNCHRONIZER) {
             if(SYNCHRONIZER.decrementAndGet() == 0) {
-                SQLiteDatabase db = mDb;
-                if(db != null) mDb.close();
+                if(mDb != null) mDb.close();
                 instance = null;
             }
         }

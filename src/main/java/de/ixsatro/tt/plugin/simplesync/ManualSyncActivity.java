@@ -134,7 +134,7 @@ public final class ManualSyncActivity extends BaseActivity {
         findViewById(R.id.perform_synchronization).setOnClickListener(this::performSynchronization);
         findViewById(R.id.cancel).setOnClickListener(this::cancelSync);
         findViewById(R.id.select_folders).setOnClickListener(this::selectFolders);
-        final ToggleButton nameConflictToggle = (ToggleButton) findViewById(R.id.name_conflict_toggle);
+        final ToggleButton nameConflictToggle = findViewById(R.id.name_conflict_toggle);
         // strategy 0 is the default and shown as checked
         final boolean uniqueName = getPrefs().getInt("name_conflict_strategy", 0) == 0;
         nameConflictToggle.setChecked(uniqueName);
@@ -317,7 +317,7 @@ public final class ManualSyncActivity extends BaseActivity {
 
 
     void updateList (final BaseAdapter adapter) {
-        final ListView list = (ListView) findViewById(R.id.list);
+        final ListView list = findViewById(R.id.list);
         if (list != null) {
             // Posting to the list defers the change until the current message handling has
             // finished.
@@ -922,8 +922,8 @@ public final class ManualSyncActivity extends BaseActivity {
                     if (entry.mStatus == 0) entry.mStatus = 4;
                 }
 
-                ((ManualSyncFragment) mFragment.get()).updateList();
-                if (mEntries.isEmpty()) ((ManualSyncFragment) mFragment.get()).setEmptyViewText(R.string.empty_list_no_cloud_entries);
+                mFragment.get().updateList();
+                if (mEntries.isEmpty()) mFragment.get().setEmptyViewText(R.string.empty_list_no_cloud_entries);
             }
 
 
@@ -948,9 +948,9 @@ public final class ManualSyncActivity extends BaseActivity {
                         }
                     }
                     Collections.sort(mEntries);
-                    ((ManualSyncFragment) mFragment.get()).updateList();
+                    mFragment.get().updateList();
                 }
-                if (mEntries.isEmpty()) ((ManualSyncFragment) mFragment.get()).setEmptyViewText(R.string.empty_list_no_prev_entries);
+                if (mEntries.isEmpty()) mFragment.get().setEmptyViewText(R.string.empty_list_no_prev_entries);
             }
 
 
@@ -958,7 +958,7 @@ public final class ManualSyncActivity extends BaseActivity {
                 final EntryEntry entry = findEntry(id);
                 if (entry != null) {
                     entry.mStatus = 2;
-                    ((ManualSyncFragment) mFragment.get()).updateList();
+                    mFragment.get().updateList();
                 }
             }
 
@@ -971,7 +971,7 @@ public final class ManualSyncActivity extends BaseActivity {
                     entry.mAppTime = entry.mCloudTime;
                     entry.updateStatus();
 
-                    ((ManualSyncFragment) mFragment.get()).updateList();
+                    mFragment.get().updateList();
                 }
             }
 
@@ -981,7 +981,7 @@ public final class ManualSyncActivity extends BaseActivity {
                 if (entry != null) {
                     entry.mFinished = true;
                     entry.updateStatus();
-                    ((ManualSyncFragment) mFragment.get()).updateList();
+                    mFragment.get().updateList();
                 }
             }
 
@@ -990,7 +990,7 @@ public final class ManualSyncActivity extends BaseActivity {
                 final EntryEntry entry = findEntry(id);
                 if (entry != null) {
                     entry.mStatus = 6;
-                    ((ManualSyncFragment) mFragment.get()).updateList();
+                    mFragment.get().updateList();
                 }
             }
 
@@ -999,7 +999,7 @@ public final class ManualSyncActivity extends BaseActivity {
                 final EntryEntry entry = findEntry(id);
                 if (entry != null) {
                     entry.mStatus = 8;
-                    ((ManualSyncFragment) mFragment.get()).updateList();
+                    mFragment.get().updateList();
                 }
             }
 
@@ -1008,8 +1008,8 @@ public final class ManualSyncActivity extends BaseActivity {
                 final EntryEntry entry = findEntry(id);
                 if (entry != null) {
                     entry.mStatus = 9;
-                    ((ManualSyncFragment) mFragment.get()).updateList();
-                    ((ManualSyncFragment) mFragment.get()).showWrongPwdText();
+                    mFragment.get().updateList();
+                    mFragment.get().showWrongPwdText();
                 }
             }
 

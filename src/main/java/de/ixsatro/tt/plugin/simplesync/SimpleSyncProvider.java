@@ -59,7 +59,7 @@ public final class SimpleSyncProvider extends ContentProvider {
         if (path == null)
             return null;
         
-        Cursor result;
+        MatrixCursor result;
         
         // Within this switch statement, each case returns its own result
         // cursor because we return a particular, pre-filled cursor in each case.
@@ -95,9 +95,8 @@ public final class SimpleSyncProvider extends ContentProvider {
                             int baseColIdx = c.getColumnIndex("app_id");
                             int typeColIdx = c.getColumnIndex("type");
                             int statColIdx = c.getColumnIndex("status");
-                            MatrixCursor mc = (MatrixCursor) result;
                             while (c.moveToNext()) {
-                                mc.addRow(new Object[] {
+                                result.addRow(new Object[] {
                                         c.getLong(baseColIdx), 
                                         c.getInt(typeColIdx), 
                                         c.getInt(statColIdx)
@@ -139,7 +138,7 @@ public final class SimpleSyncProvider extends ContentProvider {
             Pair<Long, Boolean> appTime = sTimestampCache.get(appId);
             result = new MatrixCursor(COLUMN_NAMES, 1);
             if (appTime != null)
-                ((MatrixCursor) result).addRow(new Object[] {appTime.first, appTime.second.toString()});
+                result.addRow(new Object[] {appTime.first, appTime.second.toString()});
             return result;
         }
     }

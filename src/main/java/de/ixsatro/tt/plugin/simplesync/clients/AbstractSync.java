@@ -25,13 +25,11 @@ public abstract class AbstractSync {
     private static SharedPreferences sPrefs;
 
     public static SharedPreferences initPrefs(Context context) {
-        SharedPreferences prefs;
         if (sPrefs == null)
         {
             sPrefs = context.getSharedPreferences("sync", Context.MODE_PRIVATE);
         }
-        prefs = sPrefs;
-        return prefs;
+        return sPrefs;
     }
 
     public static SharedPreferences getPrefs() {

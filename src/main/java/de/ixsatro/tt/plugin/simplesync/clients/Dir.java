@@ -25,10 +25,7 @@ public final class Dir
 		if (Dir.class != obj.getClass())
 			return false;
 		Dir other = (Dir)obj;
-		if (!(mId == null ? other.mId == null : mId.equals(other.mId)))
-			return false;
-		else
-			return true;
+		return mId == null ? other.mId == null : mId.equals(other.mId);
 	}
 
 	public int hashCode()
@@ -66,7 +63,7 @@ public final class Dir
 
 	public String toString()
 	{
-		return (new StringBuilder("[Name: ")).append(mName).append(", Id: ").append(mId).append(", entries: ").append(mSubDirs.toString()).toString();
+		return "[Name: " + mName + ", Id: " + mId + ", entries: " + mSubDirs;
 	}
 
 

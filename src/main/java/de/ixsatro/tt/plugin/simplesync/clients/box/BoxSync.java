@@ -11,7 +11,6 @@ import com.box.androidsdk.content.models.BoxFile;
 import com.box.androidsdk.content.models.BoxItem;
 import com.box.androidsdk.content.models.BoxIterator;
 import com.box.androidsdk.content.models.BoxIteratorItems;
-import com.box.androidsdk.content.models.BoxJsonObject;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.requests.BoxRequestsFile;
 import com.box.androidsdk.content.requests.BoxRequestsSearch;
@@ -160,9 +159,8 @@ public final class BoxSync extends AbstractSync {
 						mRootFolder = new BoxApiFolder(session).getCreateRequest("0", "Project Schedule - SimpleSync").send();
 					}
 				} else {
-					final BoxJsonObject folderEntry = boxItems.get(0);
-					if (folderEntry != null) {
-						final BoxItem rootFolder = (BoxItem) folderEntry;
+					final BoxItem rootFolder = boxItems.get(0);
+					if (rootFolder != null) {
 						final String rootFolderType = rootFolder.getType();
 						if ("folder".equals(rootFolderType)) {
 							mRootFolder = rootFolder;

@@ -85,14 +85,14 @@ public final class MSGraphSync extends AbstractSync {
      * throws InvalidAccessDataException. MSAL errors and interruption are wrapped in
      * SyncException, and both are unchecked because the method declares nothing.
      */
-    private okhttp3.Request.Builder createRequest(String url) {
+    private Request.Builder createRequest(String url) {
         try {
             ISingleAccountPublicClientApplication app = getApp();
             String accessToken;
             ICurrentAccountResult result = app.getCurrentAccount();
             if (result.getCurrentAccount() != null) {
                 AcquireTokenSilentParameters params =
-                        (new AcquireTokenSilentParameters.Builder()).withScopes(Arrays.asList
+                        new AcquireTokenSilentParameters.Builder().withScopes(Arrays.asList
                                 (MSGraphConstants.SCOPES)).forAccount(result
                                 .getCurrentAccount()).fromAuthority("https://login" +
                                 ".microsoftonline.com/common").build();
@@ -100,7 +100,7 @@ public final class MSGraphSync extends AbstractSync {
                 accessToken = authResult.getAccessToken();
             } else accessToken = null;
             if (accessToken != null) {
-                return (new okhttp3.Request.Builder()).addHeader("Authorization",
+                return new Request.Builder().addHeader("Authorization",
                         "Bearer " + accessToken).url(url);
             } else {
                 throw new InvalidAccessDataException();
