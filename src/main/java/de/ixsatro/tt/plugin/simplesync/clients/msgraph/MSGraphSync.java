@@ -94,8 +94,7 @@ public final class MSGraphSync extends AbstractSync {
                 AcquireTokenSilentParameters params =
                         new AcquireTokenSilentParameters.Builder().withScopes(Arrays.asList
                                 (MSGraphConstants.SCOPES)).forAccount(result
-                                .getCurrentAccount()).fromAuthority("https://login" +
-                                ".microsoftonline.com/common").build();
+                                .getCurrentAccount()).fromAuthority("https://login.microsoftonline.com/common").build();
                 IAuthenticationResult authResult = app.acquireTokenSilent(params);
                 accessToken = authResult.getAccessToken();
             } else accessToken = null;
@@ -125,8 +124,7 @@ public final class MSGraphSync extends AbstractSync {
             // level is one more than its parent's, with the root at 0.
             while (!foldersToLoad.isEmpty()) {
                 Dir currentDir = foldersToLoad.remove();
-                Request request = createRequest("https://graph.microsoft" +
-                        ".com/v1.0/me/drive/items/" + currentDir.getId() + "/children").build();
+                Request request = createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + currentDir.getId() + "/children").build();
                 try (Response response = okClient.newCall(request).execute()) {
                     throwOnResponseFailure(response);
                     ResponseBody body = response.body();
@@ -181,8 +179,7 @@ public final class MSGraphSync extends AbstractSync {
     public void login(LoginCallback callback) {
         try {
             Request request =
-                    createRequest("https://graph.microsoft" + ".com/v1.0/me/drive/root:/Project "
-                            + "Schedule - SimpleSync")
+                    createRequest("https://graph.microsoft.com/v1.0/me/drive/root:/Project Schedule - SimpleSync")
                             .build();
             try (Response response = okClient.newCall(request).execute()) {
                 throwOnResponseFailure(response);
@@ -254,8 +251,7 @@ public final class MSGraphSync extends AbstractSync {
 
     @Override
     public CloudEntry checkCloudFile(CloudEntry cloudEntry) {
-        Request request = createRequest("https://graph.microsoft" +
-                ".com/v1.0/me/drive/items/" + cloudEntry.mId).build();
+        Request request = createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + cloudEntry.mId).build();
         try (Response response = okClient.newCall(request).execute()) {
             throwOnResponseFailure(response);
             ResponseBody body = response.body();
@@ -290,8 +286,7 @@ public final class MSGraphSync extends AbstractSync {
                 "\"@microsoft.graph.conflictBehavior\":\"replace\"" +
                 "}";
         RequestBody folderBody =
-                RequestBody.create(appFolderJson, MediaType.parse("application/json; charset=utf" +
-                        "-8"));
+                RequestBody.create(appFolderJson, MediaType.parse("application/json; charset=utf-8"));
         Request request =
                 createRequest("https://graph.microsoft.com/v1.0/me/drive/root/children").post(folderBody).build();
         try (Response response = okClient.newCall(request).execute()) {
@@ -311,8 +306,7 @@ public final class MSGraphSync extends AbstractSync {
     @Override
     public void prepareAppFolder() {
         Request request =
-                createRequest("https://graph.microsoft" + ".com/v1.0/me/drive/root:/Project "
-                        + "Schedule - SimpleSync")
+                createRequest("https://graph.microsoft.com/v1.0/me/drive/root:/Project Schedule - SimpleSync")
                         .build();
         try (Response response = okClient.newCall(request).execute()) {
             // 404 is checked before throwOnResponseFailure, which would otherwise turn it into
@@ -347,7 +341,7 @@ public final class MSGraphSync extends AbstractSync {
                 // recreates the app folder even if the delete fails.
                 mRootFolderId = null;
                 Request request =
-                        createRequest("https://graph.microsoft" + ".com/v1.0/me/drive/items/" +
+                        createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" +
                                 appRootFolder).delete().build();
                 try (Response response = okClient.newCall(request).execute()) {
                     throwOnResponseFailure(response);
@@ -382,18 +376,13 @@ public final class MSGraphSync extends AbstractSync {
                     "}" +
                     "}";
             RequestBody body =
-                    RequestBody.create(bodyJson, MediaType.parse("application/json; charset=utf" +
-                            "-8"));
+                    RequestBody.create(bodyJson, MediaType.parse("application/json; charset=utf-8"));
             // An existing entry is addressed by its id and keeps its place. A new file is
             // addressed by path, as folder id plus file name, so the name becomes part of the URL
             // as given.
             Request.Builder requestBuilder = cloudEntry != null ?
-                    createRequest("https://graph.microsoft" +
-                            ".com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/createUpload" +
-                            "Session") :
-                    createRequest("https://graph.microsoft" +
-                            ".com/v1.0/me/drive/items/" + targetFolder + ":/" + Uri.encode(fileName) + ":/createUpload" +
-                            "Session");
+                    createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/createUploadSession") :
+                    createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + targetFolder + ":/" + Uri.encode(fileName) + ":/createUploadSession");
             try (Response response =
                          okClient.newCall(requestBuilder.post(body).build()).execute()) {
                 throwOnResponseFailure(response);
@@ -427,9 +416,7 @@ public final class MSGraphSync extends AbstractSync {
                                 error = true;
                             }
                             RequestBody putBody =
-                                    RequestBody.create(buffer, MediaType.parse("application" +
-                                            "/octet" +
-                                            "-stream"));
+                                    RequestBody.create(buffer, MediaType.parse("application/octet-stream"));
                             // the upload URL is pre-authenticated: it takes no Authorization header
                             Request putRequest =
                                     new Request.Builder().url(uploadUrl).put(putBody).addHeader("Content-Length", // size of a segment
@@ -479,10 +466,8 @@ public final class MSGraphSync extends AbstractSync {
         } else {
             String uploadUrl =
                     cloudEntry != null ?
-                            "https://graph.microsoft" +
-                                    ".com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/content" :
-                            "https://graph.microsoft" +
-                                    ".com/v1.0/me/drive/items/" + targetFolder + ":/" + Uri.encode(fileName) + ":/content";
+                            "https://graph.microsoft.com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/content" :
+                            "https://graph.microsoft.com/v1.0/me/drive/items/" + targetFolder + ":/" + Uri.encode(fileName) + ":/content";
             RequestBody putBody =
                     RequestBody.create(file, MediaType.parse("application/octet-stream"));
             Request putRequest = createRequest(uploadUrl).put(putBody).build();
@@ -516,8 +501,7 @@ public final class MSGraphSync extends AbstractSync {
         while (it.hasNext()) {
             String folderId = it.next();
             Request folderRequest =
-                    createRequest("https://graph.microsoft" +
-                            ".com/v1.0/me/drive/items/" + folderId).build();
+                    createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + folderId).build();
             try (Response response = okClient.newCall(folderRequest).execute()) {
                 throwOnResponseFailure(response);
                 ResponseBody folderResponseBody = response.body();
@@ -526,8 +510,7 @@ public final class MSGraphSync extends AbstractSync {
                     JSONObject jsonObject = new JSONObject(json);
                     if (jsonObject.has("folder") && isNotItemDeleted(jsonObject)) {
                         folderRequest =
-                                createRequest("https://graph.microsoft" +
-                                        ".com/v1.0/me/drive/items/" + folderId +
+                                createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + folderId +
                                         "/children").build();
                         do {
                             try (Response folderResponse =
@@ -591,8 +574,7 @@ public final class MSGraphSync extends AbstractSync {
 
     @Override
     public void downloadFile(CloudEntry cloudEntry, File where) {
-        Request request = createRequest("https://graph.microsoft" +
-                ".com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/content").build();
+        Request request = createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + cloudEntry.getEntryId() + "/content").build();
         try (Response response = okClient.newCall(request).execute()) {
             throwOnResponseFailure(response);
             ResponseBody body = response.body();
@@ -625,8 +607,7 @@ public final class MSGraphSync extends AbstractSync {
 
     @Override
     public void deleteCloudFile(CloudEntry cloudEntry) {
-        Request request = createRequest("https://graph.microsoft" +
-                ".com/v1.0/me/drive/items/" + cloudEntry.getEntryId()).delete().build();
+        Request request = createRequest("https://graph.microsoft.com/v1.0/me/drive/items/" + cloudEntry.getEntryId()).delete().build();
         try (Response response = okClient.newCall(request).execute()) {
             throwOnResponseFailure(response);
         } catch (IOException e) {
