@@ -144,12 +144,12 @@ public final class GTasksService extends IntentService {
                         // deletion.
                         try (Cursor pc = db.getTasklistAppIdsWithStatus(1, new String[]{"app_id", "type", "title"})) {
                             while (pc.moveToNext()) {
-                                final long appid = pc.getLong(pc.getColumnIndex("app_id"));
-                                final int typ = pc.getInt(pc.getColumnIndex("type"));
+                                final long appId = pc.getLong(pc.getColumnIndex("app_id"));
+                                final int listType = pc.getInt(pc.getColumnIndex("type"));
                                 // Same mapping as at the top: 0 is "p", anything else is "s".
-                                final String typa = typ == 0 ? "p" : "s";
-                                final String titl = pc.getString(pc.getColumnIndex("title"));
-                                add(db, appid, typa, typ, titl);
+                                final String typeString = listType == 0 ? "p" : "s";
+                                final String title = pc.getString(pc.getColumnIndex("title"));
+                                add(db, appId, typeString, listType, title);
                             }
                             // Set only after every pending add has succeeded. The deletions alone
                             // never set it.
@@ -158,11 +158,11 @@ public final class GTasksService extends IntentService {
                     } finally {
                         try (Cursor dc = db.getTasklistAppIdsWithStatus(2, new String[]{"app_id", "type", "title"})) {
                             while (dc.moveToNext()) {
-                                final long appid = dc.getLong(dc.getColumnIndex("app_id"));
-                                final int typ = dc.getInt(dc.getColumnIndex("type"));
-                                final String typa = typ == 0 ? "p" : "s";
-                                final String titl = dc.getString(dc.getColumnIndex("title"));
-                                delete(db, appid, typa, typ, titl);
+                                final long appId = dc.getLong(dc.getColumnIndex("app_id"));
+                                final int listType = dc.getInt(dc.getColumnIndex("type"));
+                                final String typeString = listType == 0 ? "p" : "s";
+                                final String title = dc.getString(dc.getColumnIndex("title"));
+                                delete(db, appId, typeString, listType, title);
                             }
                         }
                     }
@@ -238,43 +238,43 @@ public final class GTasksService extends IntentService {
                     // Parents are looked up only among rows already read, so a child row must come
                     // after its parent. A child read first is treated as top level.
                     do {
-                        int pro = c.getInt(iP);
-                        final long pai = c.getLong(iPID);
-                        final TaskData firstLevelElement = parents.get(pai);
+                        int progress = c.getInt(iP);
+                        final long parentAppId = c.getLong(iPID);
+                        final TaskData firstLevelElement = parents.get(parentAppId);
                         if (firstLevelElement != null) firstLevelList.add(firstLevelElement);
                         // Tasks with progress 100 or more are never sent, but they still record
                         // their parent in firstLevelList.
-                        if (pro < 100) {
+                        if (progress < 100) {
                             taskName.setLength(0);
-                            final long ida = c.getLong(iID);
-                            final String n = c.getString(iN);
-                            final String d = c.getString(iD);
-                            int ET = c.getInt(iET);
-                            int tli = 0;
-                            long ttp = pai;
-                            long ttpnxt = pai;
-                            TaskData tt;
+                            final long appId = c.getLong(iID);
+                            final String name = c.getString(iN);
+                            final String description = c.getString(iD);
+                            int endTime = c.getInt(iET);
+                            int level = 0;
+                            long topParentAppId = parentAppId;
+                            long nextParentAppId = parentAppId;
+                            TaskData parent;
                             // prefix the name with the titles of the known parents
-                            while ((tt = parents.get(ttpnxt)) != null) {
-                                ttpnxt = tt.getParentAppId();
-                                if (ttpnxt != -1) {
-                                    taskName.append(tt.getTitle()).append(" - ");
-                                    ttp = ttpnxt;
+                            while ((parent = parents.get(nextParentAppId)) != null) {
+                                nextParentAppId = parent.getParentAppId();
+                                if (nextParentAppId != -1) {
+                                    taskName.append(parent.getTitle()).append(" - ");
+                                    topParentAppId = nextParentAppId;
                                 }
-                                tli = 1;
+                                level = 1;
                             }
-                            taskName.append(n);
+                            taskName.append(name);
 
                             // endtime is read in seconds and multiplied as a long, so 86400
                             // becomes 86,400,000 ms with no int overflow.
-                            final TaskData t = new TaskData(ida, -1L, ttp, null, taskName.toString(), d, ET * 1000L, 0L, pro);
-                            parents.put(ida, t);
-                            if (taskData.size() <= tli) {
-                                for (int i = taskData.size(); i <= tli; i++) {
+                            final TaskData task = new TaskData(appId, -1L, topParentAppId, null, taskName.toString(), description, endTime * 1000L, 0L, progress);
+                            parents.put(appId, task);
+                            if (taskData.size() <= level) {
+                                for (int i = taskData.size(); i <= level; i++) {
                                     taskData.add(new ArrayList<TaskData>());
                                 }
                             }
-                            taskData.get(tli).add(t);
+                            taskData.get(level).add(task);
                             firstLevelRemoveList.add(firstLevelElement);
                         }
                     } while (c.moveToNext());

@@ -418,8 +418,8 @@ public final class DB {
 
     /**
      * The lookup column depends on the cloud: Dropbox (2) rows are matched on cloud_path, Box,
-     * Google Drive and 4 on cloud_id. Returns -1 when no row matches; if several match, the first
-     * row returned is used.
+     * Google Drive and OneDrive on cloud_id. Returns -1 when no row matches; if several match, the
+     * first row returned is used.
      */
     long getEntryProjectId(CloudEntry entry, int cloudId) {
         try {
