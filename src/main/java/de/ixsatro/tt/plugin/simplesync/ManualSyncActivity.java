@@ -680,7 +680,7 @@ public final class ManualSyncActivity extends BaseActivity {
 
 
         @Override
-        public void onServiceDisconnected (final ComponentName arg0) {
+        public void onServiceDisconnected (final ComponentName className) {
             // This is called when the connection with the service has been
             // unexpectedly disconnected -- that is, its process crashed.
             mAdapter = null;
@@ -1036,7 +1036,7 @@ public final class ManualSyncActivity extends BaseActivity {
             return new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.msg_only_supported_with_tt)
                     .setNegativeButton(android.R.string.cancel, null)
-                    .setPositiveButton(R.string.install_tt, (dialog, _i) -> startActivity(new Intent(Intent.ACTION_VIEW)
+                    .setPositiveButton(R.string.install_tt, (dialog, which) -> startActivity(new Intent(Intent.ACTION_VIEW)
                             .setData(Uri.parse("market://details?id=de.ixsatro.tt"))))
                     .create();
         }

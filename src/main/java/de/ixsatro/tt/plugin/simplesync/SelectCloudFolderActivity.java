@@ -125,7 +125,7 @@ public final class SelectCloudFolderActivity extends BaseActivity implements Ada
 				}
 			}
 
-		}.execute(new Object[] { null });
+		}.execute((Object) null);
 	}
 
 	@Override

@@ -340,10 +340,10 @@ public final class GoogleDriveSync extends AbstractSync {
 		}
 	}
 
-	@Override public void downloadFile(CloudEntry localEntry, java.io.File file) {
+	@Override public void downloadFile(CloudEntry cloudEntry, java.io.File file) {
 		try {
 			final Drive drive = getDrive();
-			final File getFile = drive.files().get(localEntry.mId).execute();
+			final File getFile = drive.files().get(cloudEntry.mId).execute();
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				drive.files().get(getFile.getId()).executeMediaAndDownloadTo(out);
 			}
